@@ -1,0 +1,4 @@
+package com.example.data.scraper
+
+/** Orders streams from the highest resolution to the lowest. */
+internal val ResolutionDescendingComparator: Comparator<ScrapedStream> = compareByDescending { it.resolution }

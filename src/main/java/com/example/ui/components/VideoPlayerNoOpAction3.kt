@@ -1,0 +1,11 @@
+package com.example.ui.components
+
+/**
+ * No-op callback used by [VideoPlayerDialog].
+ */
+internal object VideoPlayerNoOpAction3 : () -> Unit {
+    /**
+     * Stateless singleton, so every use shares one instance and calling it does nothing.
+     */
+    override fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package com.example.ui.screens
+
+/**
+ * Returns null for every item, so no per-item value is supplied.
+ */
+private object GridNullKey : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+internal class LibraryListContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Delegates to contentType with the item at index, which must exist.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

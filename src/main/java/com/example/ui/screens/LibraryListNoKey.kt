@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Ignores its argument and returns null for every item given.
+ */
+internal object LibraryListNoKey : (Any?) -> Any? {
+    override fun invoke(_item: Any?): Any? = null
+}
