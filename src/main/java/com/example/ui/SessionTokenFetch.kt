@@ -7,6 +7,6 @@ import com.example.data.scraper.MovieBoxScraper
  */
 internal suspend fun fetchSessionToken() {
     try {
-        MovieBoxScraper.getMovieBoxSessionToken()
+        MovieBoxScraper.fetchMovieBoxSessionToken()
     } catch (e: Exception) {}
 }

@@ -63,8 +63,8 @@ object SubtitleParser {
                         list.add(
                             SubtitleTrack(
                                 id = "vdrk_sub_${i}_${label.lowercase()}",
-                                label = label,
-                                language = label.lowercase(),
+                                languageName = label,
+                                languageCode = label.lowercase(),
                                 url = file
                             )
                         )
