@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.model.MediaItem
+import com.example.model.MediaType
 import com.example.ui.theme.googleSansFontFamily
 
 private val NetflixRed = Color(0xFFE50914)
@@ -318,16 +319,15 @@ fun Top10TodaySection(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                // Keys must be unique within this LazyRow, or it throws. isTv is part of the tmdb
+                // Keys must be unique within this LazyRow, or it throws. The type is part of the id
                 // key so a movie and a series with the same number stay distinct. The "rest:"
                 // prefix keeps these keys apart from other key formats.
                 itemsIndexed(
                     items = rest,
                     key = { _, item ->
                         when {
-                            item.tmdbId > 0 -> "rest:tmdb:${item.tmdbId}:${item.isTv}"
-                            item.imdbId.isNotBlank() -> "rest:imdb:${item.imdbId}"
-                            else -> "rest:${item.title}:${item.releaseYear}:${item.isTv}"
+                            item.id.isNotBlank() -> "rest:id:${item.id}:${item.type}"
+                            else -> "rest:${item.title}:${item.year}:${item.type}"
                         }
                     }
                 ) { index, item ->
@@ -398,7 +398,7 @@ fun Top10TodaySection(
 
                         // The rating is shown as-is, with no formatting or rounding.
                         Text(
-                            text = "${if (item.isTv) "Series" else "Movie"} • ${item.rating}",
+                            text = "${if (item.type == MediaType.SERIES) "Series" else "Movie"} • ${item.imdbRating}",
                             color = Color.White.copy(alpha = 0.55f),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Normal,

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.MediaItem
 import com.example.model.MediaType
+import com.example.ui.components.Top10TodaySection
 import com.example.ui.theme.darkBg
 import com.example.ui.theme.googleSansFontFamily
 import com.example.ui.theme.textMuted
@@ -48,7 +49,7 @@ fun BoardScreen(
     halloweenMedia: List<MediaItem> = emptyList(),
     continueWatchingList: List<MediaItem>,
     onItemClick: (MediaItem) -> Unit,
-    onSeeAllClick: (MediaType, String) -> Unit,
+    onSeeAllClick: (MediaType?, String) -> Unit,
     onPlayClick: (MediaItem) -> Unit = onItemClick,   // Play button on hero banner
     onSeeTrailer: (MediaItem) -> Unit = onPlayClick,  // "See Trailer" button on Top10 hero
     onToggleLibrary: (MediaItem) -> Unit = {},        // My Library add/remove button
@@ -164,11 +165,11 @@ fun BoardScreen(
         // Section 2: Top 10 Today
         if (top10TodayItems.isNotEmpty()) {
             item(key = "top_10_today") {
-                Top10TodayContent(
+                Top10TodaySection(
                     items = top10TodayItems,
                     onItemClick = onItemClick,
                     onSeeTrailer = onSeeTrailer,
-                    onToggleLibrary = onToggleLibrary
+                    onMyListClick = onToggleLibrary
                 )
             }
         }
@@ -176,24 +177,23 @@ fun BoardScreen(
         // Section 3: Continue Watching (only if there are items in progress)
         if (continueWatchingList.isNotEmpty()) {
            item(key = "continue_watching") {
-               ContinueWatchingContent(
+               ContinueWatchingSection(
                    continueWatchingList = continueWatchingList,
                    onContinueWatchingClick = onContinueWatchingClick
-               )
+               )(this)
            }
         }
 
         // Sections 4+: Horizontal Media Carousels grouped by specific Genre filters
         items(
             count = genreSections.size,
-            key = { index -> genreSectionKey(genreSections[index]) }
+            key = { index -> FirstOfTriple(genreSections[index]) }
         ) { index ->
-            val item = genreSections[index]
-            GenreSection(
-                item = item,
+            MediaSectionItem(
+                items = genreSections,
                 onItemClick = onItemClick,
                 onSeeAllClick = onSeeAllClick
-            )
+            )(this, index)
         }
     }
 }
@@ -261,11 +261,11 @@ fun MediaSectionCarousel(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            // mediaItemKey must give distinct keys within one row; this list is not deduplicated
+            // MediaItemIdKey must give distinct keys within one row; this list is not deduplicated
             // here.
             items(
                 count = items.size,
-                key = { index -> mediaItemKey(items[index]) }
+                key = { index -> MediaItemIdKey(items[index]) }
             ) { index ->
                 MediaCard(
                     item = items[index],

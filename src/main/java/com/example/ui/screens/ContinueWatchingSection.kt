@@ -24,12 +24,12 @@ import com.example.ui.theme.textPrimary
  * Lazy-list item content that shows a titled header above a horizontal row of continue-watching
  * cards.
  */
-private class ContinueWatchingSection(
+internal class ContinueWatchingSection(
     private val continueWatchingList: List<MediaItem>,
     private val onContinueWatchingClick: (MediaItem) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(12.dp)

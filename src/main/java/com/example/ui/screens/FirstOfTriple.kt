@@ -5,10 +5,10 @@ import com.example.model.MediaItem
 /**
  * Picks the first element of a section triple, its display title.
  */
-private object FirstOfTriple : Function1<Triple<String, String, List<MediaItem>>, Any?> {
+internal object FirstOfTriple : Function1<Triple<String, String, List<MediaItem>>, Any> {
     override fun invoke(
         it: Triple<String, String, List<MediaItem>>
-    ): Any? {
+    ): Any {
         return it.first
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.GoogleSansFontFamily
+import com.example.ui.theme.googleSansFontFamily
 import com.example.ui.theme.TextSecondary
 
 internal class LibraryFilterChip(
@@ -66,7 +66,7 @@ internal class LibraryFilterChip(
                     color = if (isSelected) Color.White else TextSecondary,
                     fontSize = 13.sp,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                    fontFamily = GoogleSansFontFamily
+                    fontFamily = googleSansFontFamily
                 )
             )
         }

@@ -5,7 +5,7 @@ import com.example.model.MediaItem
 /**
  * Passes only the captured item's id to the callback, not the item itself.
  */
-private class MediaClickAction(
+internal class MediaClickAction(
     private val onMediaClick: (String) -> Unit,
     private val item: MediaItem
 ) : Function0<Unit> {

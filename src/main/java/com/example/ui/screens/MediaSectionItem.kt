@@ -10,9 +10,9 @@ public class MediaSectionItem(
     private val items: List<Any?>,
     private val onItemClick: (MediaItem) -> Unit,
     private val onSeeAllClick: (MediaType?, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    public override operator fun invoke(
+    public operator fun invoke(
         scope: LazyItemScope, 
         index: Int
     ) {
@@ -33,7 +33,7 @@ public class MediaSectionItem(
             title = displayTitle,
             items = sectionItems,
             onItemClick = onItemClick,
-            onSeeAllClick = onSeeAll
+            onSeeAll = onSeeAll
         )
     }
 }

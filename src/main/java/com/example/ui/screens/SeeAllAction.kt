@@ -5,7 +5,7 @@ import com.example.model.MediaType
 /**
  * Click handler bound to one genre filter, so one instance can be remembered per section.
  */
-private class SeeAllAction(
+internal class SeeAllAction(
     private val genreFilter: String,
     private val onSeeAllClick: (MediaType?, String) -> Unit
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.example.model.MediaItem
 /**
  * Binds one item so the library callback fits a no-argument click handler.
  */
-private class ToggleLibraryAction(
+internal class ToggleLibraryAction(
     private val onToggleLibrary: (MediaItem) -> Unit,
     private val media: MediaItem
 ) : (() -> Unit) {
