@@ -13,6 +13,9 @@ import java.util.regex.Pattern
 
 object SubtitleParser {
 
+    // The subtitle cache's address; tests and the start command point it at a stand-in.
+    var cacheBase = "https://cache.vdrk.site"
+
     /**
      * One client with 12-second timeouts serves both fetch methods. Redirects are followed.
      */
@@ -35,9 +38,9 @@ object SubtitleParser {
             // A season or episode of zero or less is sent as 1.
             val s = if (season > 0) season else 1
             val e = if (episode > 0) episode else 1
-            "https://cache.vdrk.site/v1/tv/$cleanId/$s/$e"
+            "$cacheBase/v1/tv/$cleanId/$s/$e"
         } else {
-            "https://cache.vdrk.site/v1/movie/$cleanId"
+            "$cacheBase/v1/movie/$cleanId"
         }
 
         try {

@@ -1,5 +1,7 @@
 package com.example.util
 
+import com.example.stubs.SubtitleCacheStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +52,30 @@ class SubtitleParserTest {
             SubtitleParser.parseSrtOrVtt(srt)
         )
         assertEquals(emptyList<SubtitleCue>(), SubtitleParser.parseSrtOrVtt("  "))
+    }
+
+    @Test
+    fun cacheTracksAreFetchedAndTheirFilesParsed(): Unit = runBlocking {
+        val cache = SubtitleCacheStandIn()
+        val realCache = SubtitleParser.cacheBase
+        SubtitleParser.cacheBase = cache.start()
+        try {
+            val tracks = SubtitleParser.fetchVdrkSubtitles("tmdb_movie_9101", false, 0, 0)
+            assertEquals(listOf("English" to "english", "Spanish" to "spanish"), tracks.map { it.languageName to it.languageCode })
+            assertEquals(
+                listOf(SubtitleCue(1000, 3500, "The tide is turning."), SubtitleCue(4000, 6000, "Light the lamps.")),
+                SubtitleParser.fetchAndParseSubtitles(tracks[0].url)
+            )
+            assertEquals(
+                listOf(SubtitleCue(1000, 3500, "La marea está cambiando."), SubtitleCue(4000, 6000, "Enciende las lámparas.")),
+                SubtitleParser.fetchAndParseSubtitles(tracks[1].url)
+            )
+            // Season and episode 0 are asked as 1; a blank id asks nothing.
+            assertEquals(listOf("English"), SubtitleParser.fetchVdrkSubtitles("tmdb_tv_9201", true, 0, 0).map { it.languageName })
+            assertEquals(emptyList<Any>(), SubtitleParser.fetchVdrkSubtitles("tmdb_tv_ ", true, 1, 1))
+        } finally {
+            cache.stop()
+            SubtitleParser.cacheBase = realCache
+        }
     }
 }
