@@ -16,7 +16,7 @@ object MockData {
             name = "MovieBox Direct MP4",
             quality = "1080p",
             size = "Auto",
-            seeds = 100,
+            seeders = 100,
             provider = "MovieBox"
         )
     )
@@ -32,9 +32,9 @@ object MockData {
             description = "High speed multi-source torrent streams provider with RealDebrid, AllDebrid and Premiumize support.",
             version = "1.0.12",
             author = "TheCommunity",
-            isEnabled = true,
+            isInstalled = true,
             types = listOf("Movie", "Series", "4K HDR"),
-            isTrusted = false
+            isOfficial = false
         ),
         AddonItem(
             id = "addon_watchhub",
@@ -42,9 +42,9 @@ object MockData {
             description = "Aggregates links to official streaming platforms like Netflix, HBO Max, Prime Video, and Apple TV+.",
             version = "2.1.0",
             author = "Stremio Official",
-            isEnabled = true,
+            isInstalled = true,
             types = listOf("Movie", "Series", "Official Streams"),
-            isTrusted = true
+            isOfficial = true
         ),
         AddonItem(
             id = "addon_opensubtitles",
@@ -52,9 +52,9 @@ object MockData {
             description = "Multi-language subtitles synchronized automatically with active video stream playback.",
             version = "3.2.0",
             author = "OpenSubtitles",
-            isEnabled = true,
+            isInstalled = true,
             types = listOf("Subtitles", "Multi-Language"),
-            isTrusted = true
+            isOfficial = true
         ),
         AddonItem(
             id = "addon_cyberflix",
@@ -62,9 +62,9 @@ object MockData {
             description = "Comprehensive catalog organizer for trending Netflix, Disney+, Hulu, and Apple TV+ media.",
             version = "1.5.4",
             author = "CyberFlix",
-            isEnabled = false,
+            isInstalled = false,
             types = listOf("Catalogs", "Trending", "Movie", "Series"),
-            isTrusted = false
+            isOfficial = false
         ),
         AddonItem(
             id = "addon_tmdb_catalogs",
@@ -72,9 +72,9 @@ object MockData {
             description = "Discover popular, trending, and top-rated movies and TV shows from The Movie Database API.",
             version = "4.1.0",
             author = "TMDB Community",
-            isEnabled = true,
+            isInstalled = true,
             types = listOf("Catalog", "Movie", "Series", "TMDB"),
-            isTrusted = true
+            isOfficial = true
         ),
         AddonItem(
             id = "addon_youtube",
@@ -82,9 +82,9 @@ object MockData {
             description = "Stream high-definition official movie trailers, behind-the-scenes teasers, and creator clips.",
             version = "1.8.0",
             author = "Community",
-            isEnabled = true,
+            isInstalled = true,
             types = listOf("Trailers", "YouTube", "4K 60fps"),
-            isTrusted = false
+            isOfficial = false
         )
     )
 
