@@ -31,5 +31,6 @@ data class MediaItem(
     val continueWatchingPositionSeconds: Long? = null,
     val continueWatchingDurationSeconds: Long? = null,
     val continueWatchingEpisodeTitle: String? = null,
-    val similarMedia: List<MediaItem> = emptyList()
+    val similarMedia: List<MediaItem> = emptyList(),
+    val isLocalFile: Boolean = false
 )

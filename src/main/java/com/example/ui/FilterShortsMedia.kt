@@ -19,8 +19,8 @@ fun filterShortsMedia(items: List<MediaItem>, filterType: MediaType?): List<Medi
     // Duplicates are dropped after sorting, so the highest-ranked copy of each id is kept.
     return byType
         .sortedWith(
-            compareByDescending<MediaItem> { it.releaseYear }
-                .thenByDescending { it.ratingValue }
+            compareByDescending<MediaItem> { it.year }
+                .thenByDescending { it.imdbRating }
                 .thenByDescending { it.isPopular }
         )
         .distinctBy { it.id }

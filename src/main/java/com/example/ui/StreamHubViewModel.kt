@@ -1,19 +1,24 @@
 package com.example.ui
 
 import android.app.Application
+import android.app.DownloadManager
 import android.content.Context
+import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.widget.Toast
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.auth.AuthManager
 import com.example.data.GlobalMediaFallbacks
 import com.example.data.MediaRepository
 import com.example.data.model.SyncedContinueWatchingItem
+import com.example.data.model.SyncedWatchlistItem
 import com.example.data.model.UserProfile
 import com.example.data.repository.UserRepository
+import com.example.data.scraper.MovieBoxScraper
 import com.example.model.CalendarEvent
 import com.example.model.Episode
 import com.example.model.MediaItem
@@ -21,6 +26,7 @@ import com.example.model.MediaType
 import com.example.model.StreamSource
 import com.google.firebase.auth.FirebaseUser
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -42,14 +48,14 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
      * Both repositories get the application context, so they hold no reference to an Activity that
      * could be destroyed.
      */
-    private val repository = MediaRepository(application.applicationContext)
-    private val userRepository = UserRepository(application.applicationContext)
+    internal val repository = MediaRepository(application.applicationContext)
+    internal val userRepository = UserRepository(application.applicationContext)
 
     // Firebase User authentication state
     val currentUser: StateFlow<FirebaseUser?> = AuthManager.authStateFlow()
         .stateIn(viewModelScope, SharingStarted.Eagerly, AuthManager.getCurrentUser())
 
-    private val _userProfile = MutableStateFlow<UserProfile?>(null)
+    internal val _userProfile = MutableStateFlow<UserProfile?>(null)
     val userProfile: StateFlow<UserProfile?> = _userProfile.asStateFlow()
 
     private val _isAuthLoading = MutableStateFlow(false)
@@ -81,7 +87,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /**
-     * The profile is cleared at once. Likes are cleared by the auth observer in `init`.
+     * The profile is cleared at once.
      */
     fun signOut() {
         AuthManager.signOut()
@@ -144,6 +150,24 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 current + (media.id to key)
             }
         }
+    }
+
+    suspend fun resolveTrailerForMediaBody(media: MediaItem) {
+        // Load full metadata details when the logo is missing
+        if (media.logoUrl == null && media.id.startsWith("tmdb_")) {
+            // The empty callback discards the loaded details here.
+            repository.loadFullMediaDetails(media) { }
+        }
+
+        val rawId = media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_")
+        val isSeries = media.type == MediaType.SERIES
+        val url = com.example.data.scraper.MovieBoxScraper.getTrailerForMedia(
+            title = media.title,
+            tmdbId = rawId,
+            isTv = isSeries
+        )
+        // The key is the unstripped media.id, so movie and TV entries never collide.
+        _shortsTrailerCache.update { it + (media.id to url) }
     }
 
     // Studio Explorer States
@@ -249,7 +273,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Computed lists for specific rows
     val popularMovies: StateFlow<List<MediaItem>> = allMedia.map { list ->
-        list.filter { it.type == MediaType.MOVIE && !it.isLocalFile }.sortedByDescending { it.rating }
+        list.filter { it.type == MediaType.MOVIE && !it.isLocalFile }.sortedByDescending { it.imdbRating }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -257,7 +281,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
      * rotation reuses it instead of starting over.
      */
     val popularSeries: StateFlow<List<MediaItem>> = allMedia.map { list ->
-        list.filter { it.type == MediaType.SERIES && !it.isLocalFile }.sortedByDescending { it.rating }
+        list.filter { it.type == MediaType.SERIES && !it.isLocalFile }.sortedByDescending { it.imdbRating }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -307,53 +331,8 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         // Observe user authentication and listen/sync their cloud library and watchlist!
         viewModelScope.launch {
-            // This collector lives as long as the view model. Signing out clears the profile and
-            // the likes.
-            currentUser.collect { user ->
-                if (user != null) {
-                    userRepository.getUserDataFlow(user.uid).collect { userData ->
-                        _userProfile.value = userData.profile
-                        
-                        // 1. Overwrite side list state container with AI Shorts/likes
-                        _likedShorts.value = userData.likedShorts
-                        
-                        // 2. Arrange loop to sync local in-memory library with structured cloud watchlist
-                        // and write titles/positions to our library and continue watching states
-                        userData.watchlist.forEach { watchItem ->
-                            val mediaInCatalog = repository.getMediaById(watchItem.id) ?: watchItem
-                            
-                            // Append to main watchlist if missing in memory
-                            if (!mediaInCatalog.inLibrary) {
-                                // `toggleLibrary` flips state. The guard makes repeated emissions
-                                // add an item only once instead of removing it again.
-                                repository.toggleLibrary(mediaInCatalog.id)
-                            }
-
-                            // Reconstruct resume saved states on reboot/login
-                            if (watchItem.progressPercent > 0.0) {
-                                val sNum = watchItem.seasonNumber
-                                val eNum = watchItem.episodeNumber
-                                val progress = watchItem.progressPercent.toFloat()
-                                repository.updateProgress(mediaInCatalog.id, progress, sNum, eNum)
-                            }
-                        }
-                        
-                        // Flush open UI details state container if syncing over a media page
-                        val activeId = _selectedMediaId.value
-                        // The open detail page is refreshed from the repository so it shows the
-                        // synced library and progress.
-                        if (activeId != null) {
-                            val updatedItem = repository.getMediaById(activeId)
-                            if (updatedItem != null) {
-                                _selectedMedia.value = updatedItem
-                            }
-                        }
-                    }
-                } else {
-                    _userProfile.value = null
-                    _likedShorts.value = emptySet()
-                }
-            }
+            // This collector lives as long as the view model. Signing out clears the profile.
+            currentUser.collect(UserCollector(viewModelScope, this@StreamHubViewModel))
         }
 
         // Scan local download folder on boot
@@ -422,11 +401,11 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                     backdropUrl = "",
                     year = "2026",
                     runtime = "",
-                    rating = 0.0,
+                    imdbRating = 0.0,
                     genres = listOf(),
                     cast = listOf(),
-                    crew = listOf(),
-                    directors = "",
+                    directors = listOf(),
+                    summary = "",
                     streams = listOf()
                 )
             }
@@ -583,16 +562,36 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         // stays as it is.
         if (user != null && target != null) {
             viewModelScope.launch {
-                try {
-                    if (added) {
-                        userRepository.addToWatchlist(user.uid, target)
-                    } else {
-                        userRepository.removeFromWatchlist(user.uid, target.id)
-                    }
-                } catch (e: Exception) {
-                    Log.e("StreamHubViewModel", "Watchlist sync error", e)
-                }
+                toggleLibraryCloudSync(added, user, target)
             }
+        }
+    }
+
+    suspend fun toggleLibraryCloudSync(
+        willBeAdded: Boolean,
+        user: FirebaseUser,
+        item: MediaItem
+    ) {
+        // Errors are only logged, so the caller never learns that the cloud copy is out of sync.
+        try {
+            val uid = user.uid
+            if (willBeAdded) {
+                // The type is stored as the enum name string.
+                val synced = SyncedWatchlistItem(
+                    mediaId = item.id,
+                    title = item.title,
+                    posterUrl = item.posterUrl,
+                    backdropUrl = item.backdropUrl,
+                    type = item.type.name,
+                    year = item.year,
+                    rating = item.imdbRating
+                )
+                userRepository.addToWatchlist(uid, synced)
+            } else {
+                userRepository.removeFromWatchlist(uid, item.id)
+            }
+        } catch (e: Exception) {
+            Log.e("StreamHubViewModel", "Watchlist cloud sync error", e)
         }
     }
 
@@ -646,9 +645,9 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 seasonNumber = sNum,
                 episodeNumber = eNum,
                 title = epTitle,
-                year = media.year,
+                airDate = media.year,
                 runtime = media.runtime,
-                summary = media.summary,
+                overview = media.summary,
                 thumbnailUrl = media.backdropUrl
             )
         }
@@ -718,7 +717,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                         posterUrl = media.posterUrl,
                         backdropUrl = media.backdropUrl,
                         type = media.type.name,
-                        progressPercent = initialProgBase.toDouble(),
+                        progress = initialProgBase.toDouble(),
                         seasonNumber = progSeason,
                         episodeNumber = progEpisode,
                         episodeTitle = progEpisodeTitle
@@ -742,21 +741,21 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         val initialSubtitles = listOf(SubtitleOption("sub_off", "Off", ""))
         val availablePlaylists = emptyList<StreamQualityOption>()
 
-        // `isLoading` is true whenever no stream URL was passed in.
+        // `isScraping` is true whenever no stream URL was passed in.
         _activePlayback.value = ActivePlayback(
             title = media.title,
             subtitle = subtitle,
-            url = resolvedUrl,
+            videoUrl = resolvedUrl,
             mediaId = media.id,
             currentPositionSeconds = startSec,
             durationSeconds = durSec,
-            qualityLabel = "1080p FHD",
-            availablePlaylists = availablePlaylists,
-            audioTrack = "English [Original]",
+            currentQuality = "1080p FHD",
+            availableQualities = availablePlaylists,
+            selectedAudioTrack = "English [Original]",
             availableDubs = initialDubs,
-            subtitleTrack = "Off",
+            selectedSubtitle = "Off",
             availableSubtitles = initialSubtitles,
-            isLoading = resolvedUrl.isBlank(),
+            isScraping = resolvedUrl.isBlank(),
             currentEpisode = episode,
             allEpisodes = initialAllEpisodes,
             mediaItem = media
@@ -765,8 +764,144 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         // Launch coroutine to resolve qualities in the background
         val tmdbIdRaw = media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_")
         viewModelScope.launch {
-            val qualities = emptyList<StreamQualityOption>()
-            _activePlayback.update { it?.copy(availablePlaylists = qualities) }
+            playStreamBody(media, episode, tmdbIdRaw, initialDubs, resolvedUrl)
+        }
+    }
+
+    suspend fun playStreamBody(
+        media: MediaItem,
+        episode: Episode?,
+        rawTmdbId: String,
+        defaultDubs: List<DubOption>,
+        providedUrl: String
+    ) {
+        // Subtitle fetch errors land here too and drop the scraped subtitles. Because the catch takes
+        // any Exception, coroutine cancellation is also swallowed.
+        try {
+            val isTv = media.type == MediaType.SERIES
+            // Movies also send season 1, episode 1 to the scraper.
+            val s = episode?.seasonNumber ?: 1
+            val e = episode?.episodeNumber ?: 1
+
+            // If the year is blank, the first four characters of releaseDate are used.
+            val releaseYear = media.year.ifBlank { media.releaseDate.take(4) }
+            val scrapeResult = com.example.data.scraper.MovieBoxScraper.scrapeMedia(
+                title = media.title,
+                tmdbId = rawTmdbId,
+                isTv = isTv,
+                season = s,
+                episode = e,
+                year = releaseYear
+            )
+
+            // Fetch additional VDRK subtitles
+            val vdrkSubs = com.example.util.SubtitleParser.fetchVdrkSubtitles(rawTmdbId, isTv, s, e)
+
+            // Combine subtitles by url or language description
+            val combinedSubTracks = (vdrkSubs + scrapeResult.subtitles).distinctBy { it.url.ifBlank { it.languageName } }
+            val scrapedSubs = combinedSubTracks.map { sub ->
+                SubtitleOption(id = sub.id, language = sub.languageName, url = sub.url)
+            }
+
+            // Prepend an "Off" option and add English as default preferred option
+            val subOptions = listOf(SubtitleOption("sub_off", "Off", "")) + scrapedSubs
+            val defaultEngSub = subOptions.firstOrNull { it.language.contains("English", ignoreCase = true) }
+            // This stores the language name, not the id. It prefers the first English track, then the
+            // first scraped track (index 1, after "Off"), and falls back to "Off" when nothing was
+            // scraped.
+            val selectedSubBaseId = defaultEngSub?.language ?: (subOptions.getOrNull(1)?.language ?: "Off")
+
+            val dubsList = if (scrapeResult.dubs.isNotEmpty()) {
+                scrapeResult.dubs.map { d ->
+                    DubOption(
+                        id = d.id,
+                        name = d.name,
+                        language = d.language,
+                        subjectId = d.subjectId,
+                        detailPath = d.detailPath
+                    )
+                }
+            } else {
+                defaultDubs
+            }
+
+            if (scrapeResult.streams.isNotEmpty()) {
+                // The call to first() cannot throw because the list is non-empty here. If no stream is
+                // English, the first stream is used.
+                val engStream = scrapeResult.streams.firstOrNull { it.language.contains("English", ignoreCase = true) } ?: scrapeResult.streams.first()
+            
+                // Keep English streams, or all streams when the chosen stream has no language
+                val allFilteredStreams = scrapeResult.streams
+                    .filter { it.language.contains("English", ignoreCase = true) || engStream.language.isNullOrBlank() }
+                    .ifEmpty { scrapeResult.streams }
+            
+                // Deduplicate by resolution, keeping the first stream of each
+                val qualities = allFilteredStreams.distinctBy { it.resolution }.map { stream ->
+                    val resLabel = when {
+                        // Only 2160 and above is a range. Other heights match exactly, so 1440 becomes
+                        // "1440p (format)".
+                        stream.resolution >= 2160 -> "4K UHD (${stream.format})"
+                        stream.resolution == 1080 -> "1080p FHD (${stream.format})"
+                        stream.resolution == 720 -> "720p HD (${stream.format})"
+                        stream.resolution == 480 -> "480p SD (${stream.format})"
+                        stream.resolution == 360 -> "360p (${stream.format})"
+                        else -> "${stream.resolution}p (${stream.format})"
+                    }
+                    StreamQualityOption(
+                        label = resLabel,
+                        resolution = stream.resolution,
+                        url = stream.url
+                    )
+                }
+            
+                val defaultLang = dubsList.firstOrNull { it.language.contains("English", ignoreCase = true) || it.name.contains("English", ignoreCase = true) }
+                // This name is used even when dubsList has no such entry.
+                val selectedDubBaseName = defaultLang?.name ?: "English [Original]"
+
+                // This label has no format and no 480 or 360 names, so 480 shows as "480p".
+                val activeQualityLabel = when {
+                    engStream.resolution >= 2160 -> "4K UHD"
+                    engStream.resolution == 1080 -> "1080p FHD"
+                    engStream.resolution == 720 -> "720p HD"
+                    else -> "${engStream.resolution}p"
+                }
+
+                // If playback is null, nothing is updated, because of the safe-call copy.
+                _activePlayback.update { current ->
+                    current?.copy(
+                        videoUrl = engStream.url,
+                        currentQuality = activeQualityLabel,
+                        availableQualities = qualities,
+                        selectedAudioTrack = selectedDubBaseName,
+                        availableDubs = dubsList,
+                        selectedSubtitle = selectedSubBaseId,
+                        availableSubtitles = subOptions,
+                        isScraping = false,
+                        headers = engStream.headers
+                    )
+                }
+                Log.d("StreamHubViewModel", "Applied scraped MovieBox MP4 stream: ${engStream.url}")
+            } else {
+                // Fall back to the provided URL
+                _activePlayback.update { current ->
+                    current?.copy(
+                        videoUrl = providedUrl,
+                        availableSubtitles = subOptions,
+                        selectedSubtitle = selectedSubBaseId,
+                        isScraping = false
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            Log.w("StreamHubViewModel", "Scraping failed: ${e.message}")
+            // Only the URL and scraping flag change, so earlier qualities, dubs and subtitle lists
+            // stay as they were.
+            _activePlayback.update { current ->
+                current?.copy(
+                    videoUrl = providedUrl,
+                    isScraping = false
+                )
+            }
         }
     }
 
@@ -775,7 +910,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         // Anything else, for example 480 or 1440, shows "<n>p".
         val labelStr = if (quality.resolution >= 2160) "4K UHD" else if (quality.resolution == 1080) "1080p FHD" else if (quality.resolution == 720) "720p HD" else "${quality.resolution}p"
         _activePlayback.update { current ->
-            current?.copy(url = quality.url, qualityLabel = labelStr)
+            current?.copy(videoUrl = quality.url, currentQuality = labelStr)
         }
     }
 
@@ -784,26 +919,89 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         val media = current.mediaItem ?: return
         val ep = current.currentEpisode
 
-        // The dub is marked loading before the async lookup. `dub.id` is passed as the language.
-        _activePlayback.update { if (it != null) it.copy(audioTrack = dub.name, isLoading = true) else null }
+        // The dub is marked loading before the async lookup.
+        _activePlayback.update { if (it != null) it.copy(selectedAudioTrack = dub.name, isScraping = true) else null }
 
         viewModelScope.launch {
-            val resolvedUrl = GlobalMediaFallbacks.getStreamUrl(
-                mediaId = media.id,
-                mediaType = media.type.name,
-                season = ep?.seasonNumber,
-                episode = ep?.episodeNumber,
-                language = dub.id
-            )
-            val qualities = emptyList<StreamQualityOption>()
+            switchAudioDubCore(dub, current, ep, media)
+        }
+    }
 
-            // The `?.` keeps playback null if it was closed while the URL resolved.
+    suspend fun switchAudioDubCore(
+        dub: DubOption, 
+        current: ActivePlayback, 
+        episode: Episode?, 
+        media: MediaItem
+    ) {
+        try {
+            // A blank dub subjectId falls back to the media id with its source prefix stripped, e.g.
+            // "tmdb_tv_1399" becomes "1399".
+            val subjectId = dub.subjectId.ifBlank { media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_") }
+            // Movies send season 1 episode 1. A missing year uses the first four characters of
+            // releaseDate, e.g. "2019-10-04" gives "2019".
+            val result = MovieBoxScraper.scrapeMedia(
+                current.title,
+                subjectId,
+                episode != null,
+                episode?.seasonNumber ?: 1,
+                episode?.episodeNumber ?: 1,
+                dub.language.ifBlank { dub.name },
+                media.year.ifBlank { media.releaseDate.take(4) }
+            )
+            if (result.streams.isNotEmpty()) {
+                // Matching is case-insensitive on language or name. A blank dub.language matches every
+                // stream. With no match, the first stream still gives playback a URL.
+                val bestStream = result.streams.find { 
+                    it.language.contains(dub.language, ignoreCase = true) || it.language.contains(dub.name, ignoreCase = true) 
+                } ?: result.streams.first()
+
+                // Map streams matching the selected dub for quality selections
+                val matchingStreams = result.streams.filter { 
+                    it.language.contains(dub.language, ignoreCase = true) || it.language.contains(dub.name, ignoreCase = true) 
+                }.ifEmpty { result.streams }
+
+                // The 2160 check comes first, so any higher resolution is also labelled 4K. distinctBy
+                // keeps only the first stream for each resolution.
+                val qualities = matchingStreams.map { 
+                    val label = when {
+                        it.resolution >= 2160 -> "4K UHD (${it.format})"
+                        it.resolution == 1080 -> "1080p FHD (${it.format})"
+                        it.resolution == 720 -> "720p HD (${it.format})"
+                        it.resolution == 480 -> "480p SD (${it.format})"
+                        it.resolution == 360 -> "360p (${it.format})"
+                        else -> "${it.resolution}p (${it.format})"
+                    }
+                    StreamQualityOption(label, it.resolution, it.url)
+                }.distinctBy { it.resolution }
+
+                _activePlayback.update {
+                    // If playback was cleared while scraping, it stays null rather than being
+                    // recreated.
+                    it?.copy(
+                        videoUrl = bestStream.url,
+                        currentQuality = when {
+                            bestStream.resolution >= 2160 -> "4K UHD"
+                            bestStream.resolution == 1080 -> "1080p FHD"
+                            bestStream.resolution == 720 -> "720p HD"
+                            else -> "${bestStream.resolution}p"
+                        },
+                        availableQualities = qualities,
+                        selectedAudioTrack = dub.name,
+                        isScraping = false,
+                        headers = bestStream.headers
+                    )
+                }
+            } else {
+                // Dub not available
+                _activePlayback.update {
+                    // Clearing the scraping flag ends the loading state and keeps the current
+                    // stream.
+                    it?.copy(isScraping = false)
+                }
+            }
+        } catch (e: Exception) {
             _activePlayback.update {
-                it?.copy(
-                    url = resolvedUrl,
-                    availablePlaylists = qualities,
-                    isLoading = false
-                )
+                it?.copy(isScraping = false)
             }
         }
     }
@@ -825,10 +1023,10 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         _activePlayback.value = ActivePlayback(
             title = media.title,
             subtitle = "Official Trailer (4K)",
-            url = media.trailerUrl,
+            videoUrl = media.trailerUrl,
             mediaId = media.id,
             durationSeconds = 150L, // 2:30 trailer
-            qualityLabel = "4K 60fps"
+            currentQuality = "4K 60fps"
         )
     }
 
@@ -876,18 +1074,18 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun setAudioTrack(track: String) {
-        _activePlayback.update { current -> current?.copy(audioTrack = track) }
+        _activePlayback.update { current -> current?.copy(selectedAudioTrack = track) }
     }
 
     fun setSubtitle(subtitle: String) {
-        _activePlayback.update { current -> current?.copy(subtitleTrack = subtitle) }
+        _activePlayback.update { current -> current?.copy(selectedSubtitle = subtitle) }
     }
 
     fun closePlayback() {
         val current = _activePlayback.value
         if (current != null) {
-            // Closing always records at least 0.01, so an exit at 0 s still counts as started. The
-            // cloud sync in `init` only restores progress above 0.0. A duration of 0 records 0.05.
+            // Closing always records at least 0.01, so an exit at 0 s still counts as started. A
+            // duration of 0 records 0.05.
             val newProgPercent = if (current.durationSeconds > 0) {
                 (current.currentPositionSeconds.toFloat() / current.durationSeconds).coerceIn(0.01f, 1.0f)
             } else 0.05f
@@ -923,7 +1121,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                             posterUrl = selectedMediaInList?.posterUrl ?: "",
                             backdropUrl = selectedMediaInList?.backdropUrl ?: "",
                             type = selectedMediaInList?.type?.name ?: "MOVIE",
-                            progressPercent = newProgPercent.toDouble(),
+                            progress = newProgPercent.toDouble(),
                             seasonNumber = sNum,
                             episodeNumber = eNum,
                             episodeTitle = epTitle
@@ -973,11 +1171,11 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                         subtitle = "Saved in /Download/freekz/",
                         posterUrl = null,
                         backdropUrl = null,
-                        streamUrl = file.absolutePath,
-                        localPath = file.absolutePath,
-                        fileSize = "%.1f MB MP4 Direct".format(file.length() / (1024f * 1024f)),
+                        videoUrl = file.absolutePath,
+                        localFilePath = file.absolutePath,
+                        fileSizeFormatted = "%.1f MB MP4 Direct".format(file.length() / (1024f * 1024f)),
                         isDownloading = false,
-                        progress = 1.0f
+                        downloadProgress = 1.0f
                     )
                 }
                 if (newItems.isNotEmpty()) {
@@ -1027,65 +1225,163 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 subtitle = subtitle,
                 posterUrl = media.posterUrl,
                 backdropUrl = media.backdropUrl ?: media.posterUrl,
-                streamUrl = "",
+                videoUrl = "",
                 isDownloading = true,
-                progress = 0.05f,
+                downloadProgress = 0.05f,
                 episode = episode,
                 mediaItem = media
             )
         }
 
         viewModelScope.launch {
-            // Reported progress is clamped to 0.05–0.99. Only the final result sets 1.0.
-            val dlResult = GlobalMediaFallbacks.downloadFileLocally(
-                context = getApplication(),
-                mediaId = media.id,
-                mediaType = media.type.name,
-                tmdbId = null,
-                tmdbApiKey = "",
-                mediaTitle = media.title,
-                seasonNum = episode?.seasonNumber,
-                episodeNum = episode?.episodeNumber,
-                progressCallback = { prog ->
-                    _downloadedItems.update { pList ->
-                        pList.map { d ->
-                            if (d.id == targetId) d.copy(progress = prog.coerceIn(0.05f, 0.99f)) else d
-                        }
-                    }
-                }
-            )
+            startDownloadWork(media, episode, targetId)
+        }
+    }
 
-            if (dlResult != null) {
-                _downloadedItems.update { pList ->
-                    pList.map { d ->
-                        if (d.id == targetId) {
-                            d.copy(
-                                streamUrl = "file://${dlResult.localPath}",
-                                localPath = dlResult.localPath,
-                                fileSize = dlResult.fileSize,
-                                isDownloading = false,
-                                progress = 1.0f
-                            )
-                        } else d
-                    }
-                }
+    internal suspend fun startDownloadWork(media: MediaItem, episode: Episode?, itemId: String) {
+        try {
+            // Scrape for streams, preferring an English one
+            val tmdbIdText = media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_")
+            val type = media.type == MediaType.SERIES
+            // Movies have no episode, so season and episode default to 1 for the scraper.
+            val s = episode?.seasonNumber ?: 1
+            val e = episode?.episodeNumber ?: 1
+
+            val streams = MovieBoxScraper.scrapeMedia(
+                title = media.title,
+                tmdbId = tmdbIdText,
+                isTv = type,
+                season = s,
+                episode = e,
+                year = media.year.ifBlank { media.releaseDate.take(4) }
+            ).streams
+
+            // An empty stream list gives null here, so the URL and quality fall back to the media
+            // item's own values.
+            val scrapedStream = streams.find { it.language.contains("English", ignoreCase = true) } ?: streams.firstOrNull()
+            val mp4Url = scrapedStream?.url ?: media.streams.firstOrNull()?.streamUrl ?: media.trailerUrl
+            val quality = scrapedStream?.quality ?: media.streams.firstOrNull()?.quality ?: "1080p FHD"
+
+            // Setup download file inside standard Download folder: /Download/freekz/
+            val downloadDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "freekz")
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs()
+            }
+
+            // Every character outside letters, digits, space, underscore and hyphen becomes "_":
+            // "Alien: Romulus" becomes "Alien_ Romulus".
+            val safeTitle = media.title.replace(Regex("[^a-zA-Z0-9 _-]"), "_")
+            val fileName = if (episode != null) {
+                "${safeTitle}_S${episode.seasonNumber}E${episode.episodeNumber}.mp4"
             } else {
-                Toast.makeText(getApplication(), "Download resolve failed (returning stream synthetic asset)", Toast.LENGTH_SHORT).show()
-                // Fall back to a remote stream entry for the item
-                _downloadedItems.update { pList ->
-                    pList.map { d ->
-                        if (d.id == targetId) {
-                            // With no local file, the entry is marked complete with a remote
-                            // stream URL and no local path.
-                            d.copy(
-                                isDownloading = false,
-                                progress = 1.0f,
-                                streamUrl = GlobalMediaFallbacks.getStreamUrl(media.id, media.type.name, episode?.seasonNumber, episode?.episodeNumber),
-                                localPath = null,
-                                fileSize = "624.2 MB Direct Asset"
-                            )
-                        } else d
+                "$safeTitle.mp4"
+            }
+            val destFile = File(downloadDir, fileName)
+
+            // Hand http(s) URLs to the system DownloadManager and track its progress
+            val downloadManager = getApplication<Application>().applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
+            // The "http" prefix check matches both http and https URLs.
+            if (downloadManager != null && mp4Url.startsWith("http")) {
+                try {
+                    val request = DownloadManager.Request(Uri.parse(mp4Url))
+                        .setTitle(if (episode != null) media.title + " S" + episode.seasonNumber + "E" + episode.episodeNumber else media.title)
+                        .setDescription("Downloading MP4 directly to /Download/freekz/ folder")
+                        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "freekz/" + fileName)
+                        .setAllowedOverMetered(true)
+                        .setAllowedOverRoaming(true)
+                    
+                    // Send a desktop browser User-Agent with the request
+                    request.addRequestHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36")
+
+                    val downloadId = downloadManager.enqueue(request)
+
+                    // Poll progress until the download succeeds, fails or can no longer be found
+                    var isDownloadingRegistry = true
+                    while (isDownloadingRegistry) {
+                        val query = DownloadManager.Query().setFilterById(downloadId)
+                        val cursor = downloadManager.query(query)
+                        if (cursor != null && cursor.moveToFirst()) {
+                            val bytesColIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                            val totalColIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                            val statusColIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+
+                            val bytesDownloaded = if (bytesColIndex >= 0) cursor.getLong(bytesColIndex) else 0L
+                            val totalBytes = if (totalColIndex >= 0) cursor.getLong(totalColIndex) else 0L
+                            // A missing status column counts as running, so polling continues
+                            // rather than stopping early.
+                            val status = if (statusColIndex >= 0) cursor.getInt(statusColIndex) else DownloadManager.STATUS_RUNNING
+                            
+                            // Progress is clamped to at least 0.05 so a started download never
+                            // shows as empty: 10 MB of 600 MB gives 0.017, shown as 0.05. An
+                            // unknown total (0 or missing column) shows a fixed 0.2.
+                            val realProgress = if (totalBytes > 0L) {
+                                (bytesDownloaded.toFloat() / totalBytes).coerceIn(0.05f, 1.0f)
+                            } else 0.2f
+                            
+                            // Example: a total of 734003200 bytes gives "700.0 MB"; before the
+                            // size is known, the quality label is shown instead.
+                            val realFilesizeStr = if (totalBytes > 0L) {
+                                "%.1f MB".format(totalBytes / (1024f * 1024f))
+                            } else "$quality MP4 Direct"
+
+                            // Only the entry with a matching itemId changes; with no match the
+                            // list stays as it was.
+                            _downloadedItems.update { list ->
+                                list.map { item ->
+                                    if (item.id == itemId) item.copy(
+                                        downloadProgress = realProgress,
+                                        videoUrl = mp4Url,
+                                        localFilePath = destFile.absolutePath,
+                                        isDownloading = status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING,
+                                        fileSizeFormatted = ""$quality • $realFilesizeStr"
+                                    ) else item
+                                }
+                            }
+
+                            // A paused download keeps the loop polling; only success or failure
+                            // ends it here.
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                                isDownloadingRegistry = false
+                            }
+                        } else {
+                            // A missing row, for example after the download is removed from the
+                            // system list, also ends polling.
+                            isDownloadingRegistry = false
+                        }
+                        // The cursor is closed on every pass, before the delay, so no cursor stays
+                        // open for the whole download.
+                        cursor?.close()
+                        delay(600)
                     }
+                } catch (e: Exception) {
+                    Log.e("StreamHubViewModel", "DownloadManager enqueue failed", e)
+                }
+            }
+
+            // This runs on every path that gets here: after the poll loop ends, after an enqueue
+            // or query error, and when the URL is not http(s).
+            _downloadedItems.update { list ->
+                list.map { item ->
+                    if (item.id == itemId) item.copy(
+                        downloadProgress = 1.0f,
+                        videoUrl = mp4Url,
+                        localFilePath = destFile.absolutePath,
+                        isDownloading = false,
+                        fileSizeFormatted = ""$quality MP4 Direct • Saved in freekz"
+                    ) else item
+                }
+            }
+            Toast.makeText(getApplication<Application>(), "Downloaded ${media.title} to /Download/freekz/", Toast.LENGTH_LONG).show()
+
+        } catch (e: Exception) {
+            // On any failure just mark the item as no longer downloading
+            _downloadedItems.update { list ->
+                list.map { item ->
+                    if (item.id == itemId) item.copy(
+                        downloadProgress = 1.0f,
+                        isDownloading = false
+                    ) else item
                 }
             }
         }
@@ -1112,11 +1408,11 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             backdropUrl = item.backdropUrl ?: "",
             year = "2024",
             runtime = "120m",
-            rating = 8.5,
+            imdbRating = 8.5,
             genres = listOf("Action"),
             cast = emptyList(),
-            crew = emptyList(),
-            directors = item.subtitle,
+            directors = emptyList(),
+            summary = item.subtitle,
             seasons = emptyList(),
             streams = emptyList()
         )

@@ -55,8 +55,8 @@ internal class UserCollector(private val scope: CoroutineScope, private val mode
                         model.repository.updateProgress(
                             mediaId = syncedItem.mediaId,
                             progress = syncedItem.progress.toFloat(),
-                            seasonNumber = syncedItem.seasonNumber,
-                            episodeNumber = syncedItem.episodeNumber,
+                            season = syncedItem.seasonNumber,
+                            episode = syncedItem.episodeNumber,
                             episodeTitle = syncedItem.episodeTitle
                         )
                     }
