@@ -130,9 +130,9 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 val tmdbId = media.id.split("_").getOrNull(2)?.toIntOrNull()
                 val fetched = if (tmdbId != null) {
                     if (isTv) {
-                        com.example.data.remote.TmdbClient.fetchTVTrailer(tmdbId, BuildConfig.TMDB_API_KEY)
+                        com.example.data.api.TmdbApiClient.fetchTVTrailer(tmdbId, BuildConfig.TMDB_API_KEY)
                     } else {
-                        com.example.data.remote.TmdbClient.fetchTrailer(tmdbId, BuildConfig.TMDB_API_KEY)
+                        com.example.data.api.TmdbApiClient.fetchTrailer(tmdbId, BuildConfig.TMDB_API_KEY)
                     }
                 } else null
                 // A fetched value becomes a YouTube watch URL. Ids that are not tmdb ids, or empty
@@ -1334,7 +1334,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                                         videoUrl = mp4Url,
                                         localFilePath = destFile.absolutePath,
                                         isDownloading = status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING,
-                                        fileSizeFormatted = ""$quality • $realFilesizeStr"
+                                        fileSizeFormatted = "$quality • $realFilesizeStr"
                                     ) else item
                                 }
                             }
@@ -1368,7 +1368,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                         videoUrl = mp4Url,
                         localFilePath = destFile.absolutePath,
                         isDownloading = false,
-                        fileSizeFormatted = ""$quality MP4 Direct • Saved in freekz"
+                        fileSizeFormatted = "$quality MP4 Direct • Saved in freekz"
                     ) else item
                 }
             }

@@ -62,6 +62,18 @@ object TmdbApiClient {
      */
     fun getGenreIdByName(name: String): String? =
         genreMap.filterValues { it.contains(name, ignoreCase = true) }.keys.joinToString("|").ifEmpty { null }
+
+    /**
+     * The YouTube key of a title's first Trailer in its TMDB videos; null when it has none or the
+     * request fails.
+     */
+    suspend fun fetchTrailer(tmdbId: Int, apiKey: String): String? = runCatching {
+        apiService.getMovieDetails(tmdbId, apiKey, "videos").videos?.results?.find { it.type == "Trailer" }?.key
+    }.getOrNull()
+
+    suspend fun fetchTVTrailer(tmdbId: Int, apiKey: String): String? = runCatching {
+        apiService.getTvDetails(tmdbId, apiKey, "videos").videos?.results?.find { it.type == "Trailer" }?.key
+    }.getOrNull()
 }
 
 interface TmdbApiService {
