@@ -24,7 +24,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalFocusManager
@@ -38,8 +37,8 @@ import com.example.ui.theme.textMuted
 import com.example.ui.theme.textPrimary
 
 /**
- * The search field above the tabs. Focusing it opens search; the keyboard's search key submits
- * the query; the clear icon empties it; the back arrow (shown while search is open) closes it.
+ * The search field above the tabs. Typing hands the query on; the keyboard's search key submits
+ * it; the clear icon empties it; the back arrow (shown while search is open) closes search.
  */
 @Composable
 fun TopSearchBar(
@@ -95,7 +94,6 @@ fun TopSearchBar(
                 }),
                 modifier = Modifier
                     .weight(1f)
-                    .onFocusChanged { if (it.isFocused && !isActive) onActiveStateChange(true) }
                     .testTag("top_search_field"),
                 decorationBox = { field ->
                     Box(contentAlignment = Alignment.CenterStart) {
