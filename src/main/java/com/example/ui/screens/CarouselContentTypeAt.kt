@@ -5,7 +5,7 @@ import com.example.model.StudioItem
 /**
  * Turns a per-item content type function into an index lookup. The index must fall within items.
  */
-private class CarouselContentTypeAt(
+internal class CarouselContentTypeAt(
     private val contentType: Function1<StudioItem, Any?>,
     private val items: List<StudioItem>
 ) : Function1<Int, Any?> {

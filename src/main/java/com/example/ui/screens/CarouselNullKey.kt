@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Returns null for every item, so no per-item value is supplied.
  */
-private object CarouselNullKey : Function1<Any?, Any?> {
+internal object CarouselNullKey : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? {
         return null
     }

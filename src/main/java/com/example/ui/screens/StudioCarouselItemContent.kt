@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.example.model.StudioItem
 import com.example.ui.theme.googleSansFontFamily
 
-private class StudioCarouselItemContent(
+internal class StudioCarouselItemContent(
     private val items: List<StudioItem>,
     private val activeStudio: StudioItem,
     private val onSelectStudio: (StudioItem) -> Unit

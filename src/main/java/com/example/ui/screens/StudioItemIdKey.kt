@@ -5,8 +5,8 @@ import com.example.model.StudioItem
 /**
  * Returns each studio's id as its key; ids must be unique within one carousel list.
  */
-private object StudioItemIdKey : Function1<StudioItem, Any?> {
-    override fun invoke(item: StudioItem): Any? {
+internal object StudioItemIdKey : Function1<StudioItem, Any> {
+    override fun invoke(item: StudioItem): Any {
         return item.id
     }
 }
