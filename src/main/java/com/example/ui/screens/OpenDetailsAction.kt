@@ -5,7 +5,7 @@ import com.example.model.MediaItem
 /**
  * Binds one item so the details callback fits a no-argument click handler.
  */
-private class OpenDetailsAction(
+internal class OpenDetailsAction(
     private val onOpenDetails: (MediaItem) -> Unit,
     private val media: MediaItem
 ) : (() -> Unit) {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaItem
 
-private fun requestTrailerAndLoadMore(
+internal fun requestTrailerAndLoadMore(
     onRequestTrailer: (MediaItem) -> Unit,
     media: MediaItem,
     mediaList: List<MediaItem>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ShortPageDoubleTapLike(
+internal class ShortPageDoubleTapLike(
     private val isLiked: Boolean,
     private val onToggleLike: () -> Unit,
     private val coroutineScope: CoroutineScope,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ShortPageTapPlayPause(
+internal class ShortPageTapPlayPause(
     private val exoPlayer: ExoPlayer,
     private val coroutineScope: CoroutineScope,
     private val showPauseIndicator: MutableState<Boolean>

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.example.data.scraper.MovieBoxScraper
 import com.example.model.MediaItem
 
-private class ShortPlayerListener(
+internal class ShortPlayerListener(
     private val isVideoReady: MutableState<Boolean>,
     private val isBuffering: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,

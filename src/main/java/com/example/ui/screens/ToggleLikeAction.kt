@@ -5,7 +5,7 @@ import com.example.model.MediaItem
 /**
  * Binds one item so the callback fits a no-argument click handler.
  */
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val onToggleLike: (MediaItem) -> Unit,
     private val media: MediaItem
 ) : (() -> Unit) {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleMuteAction(
+internal class ToggleMuteAction(
     private val isMuted: MutableState<Boolean>
 ) : (() -> Unit) {
     /**

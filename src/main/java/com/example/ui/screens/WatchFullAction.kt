@@ -5,7 +5,7 @@ import com.example.model.MediaItem
 /**
  * Binds one item so the watch callback fits a no-argument click handler.
  */
-private class WatchFullAction(
+internal class WatchFullAction(
     private val onWatchFull: (MediaItem) -> Unit,
     private val media: MediaItem
 ) : (() -> Unit) {
