@@ -1,0 +1,53 @@
+package com.example
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodes
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import com.example.data.api.TmdbApiClient
+import com.example.data.scraper.MovieBoxScraper
+import com.example.stubs.MovieBoxStandIn
+import com.example.stubs.SubtitleCacheStandIn
+import com.example.stubs.TmdbStandIn
+import com.example.util.SubtitleParser
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false`.
+ * Launches MainActivity under Robolectric, the app's host here, with the stand-ins of stubs/ serving
+ * on 127.0.0.1 and the app's settings pointed at them; waits past the splash, prints the screen's text
+ * and writes a screenshot to target/app-start.png. It is no test: it asserts nothing, and `mvn -B test`
+ * (which runs the *Test classes) leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        TmdbApiClient.baseUrl = TmdbStandIn().start()
+        MovieBoxScraper.apiBase = MovieBoxStandIn().start()
+        SubtitleParser.cacheBase = SubtitleCacheStandIn().start()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("TOP 10 TODAY")).fetchSemanticsNodes().isNotEmpty() }
+            rule.mainClock.advanceTimeBy(1_500)
+            val roots = rule.onAllNodes(isRoot())
+            println(roots.printToString())
+            File("target/app-start.png").outputStream().use { out ->
+                roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
+            println("Screenshot: target/app-start.png")
+        }
+    }
+}
