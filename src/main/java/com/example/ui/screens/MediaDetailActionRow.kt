@@ -108,17 +108,17 @@ internal fun MediaDetailActionRow(
                         onStreamClick(
                             StreamSource(
                                 id = "stream_${media.id}",
-                                sourceName = "Loading source...",
+                                name = "Loading source...",
                                 quality = "AUTO",
-                                size = null,
-                                isEncrypted = false,
-                                autoPickUrl = MockData.autoPickTorrentLinks(media.title)
+                                size = "Auto",
+                                seeders = 0,
+                                provider = "Auto"
                             )
                         )
                     } else {
                         // The placeholder's title carries the target numbers. With no resume data
                         // it reads "S1-E1".
-                        onEpisodeClick(Episode(1, "S${targetSeasonNumber}-E${targetEpisodeNumber}", null, "Loading content...", "Loading...", 0, false, 0))
+                        onEpisodeClick(Episode(id = "${media.id}_s${targetSeasonNumber}_e${targetEpisodeNumber}", seasonNumber = targetSeasonNumber, episodeNumber = targetEpisodeNumber, title = "S${targetSeasonNumber}-E${targetEpisodeNumber}", airDate = "", runtime = "Loading...", overview = "Loading content..."))
                     }
                 }
                 .testTag("detail_play_button"),
