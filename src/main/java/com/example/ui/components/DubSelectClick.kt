@@ -14,6 +14,6 @@ internal class DubSelectClick(
         // The audio track is switched by dub name before the dub is recorded; then the modal
         // closes.
         onAudioTrackChange(dub.name); onDubChange(dub)
-        writeShowAudioSubModal(showAudioSubModal, false)
+        setShowAudioSubModal(showAudioSubModal, false)
     }
 }

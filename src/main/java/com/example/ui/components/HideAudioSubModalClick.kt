@@ -10,6 +10,6 @@ internal class HideAudioSubModalClick(
      * Only closes the modal; this handler never opens it.
      */
     override fun invoke() {
-        writeShowAudioSubModal(showAudioSubModal, false)
+        setShowAudioSubModal(showAudioSubModal, false)
     }
 }

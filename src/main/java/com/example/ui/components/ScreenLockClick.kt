@@ -9,6 +9,6 @@ internal class ScreenLockClick(
     private val isScreenLocked: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        writeScreenLocked(isScreenLocked, true)
+        setScreenLocked(isScreenLocked, true)
     }
 }

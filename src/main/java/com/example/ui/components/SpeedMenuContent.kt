@@ -13,8 +13,8 @@ internal class SpeedMenuContent(
     private val onSpeedChange: (Float) -> Unit,
     private val exoPlayer: ExoPlayer,
     private val showSpeedMenu: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(columnScope: ColumnScope) {
+) {
+    @Composable operator fun ColumnScope.invoke() {
         // Menu order follows this list; 1f is normal speed.
         val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f)
         // Each item gets its own click handler bound to that item's speed, so tapping one applies
