@@ -1,0 +1,91 @@
+package com.example
+
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.pressBack
+import com.example.data.api.TmdbApiClient
+import com.example.data.scraper.MovieBoxScraper
+import com.example.stubs.MovieBoxStandIn
+import com.example.stubs.SubtitleCacheStandIn
+import com.example.stubs.TmdbStandIn
+import com.example.ui.StreamHubViewModel
+import com.example.util.SubtitleParser
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app as it starts from its launcher activity, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        private val tmdb = TmdbStandIn()
+        private val site = MovieBoxStandIn()
+        private val subtitles = SubtitleCacheStandIn()
+
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            TmdbApiClient.baseUrl = tmdb.start()
+            MovieBoxScraper.apiBase = site.start()
+            SubtitleParser.cacheBase = subtitles.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            tmdb.stop(); site.stop(); subtitles.stop()
+        }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun vm() = ViewModelProvider(rule.activity)[StreamHubViewModel::class.java]
+    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    @Test
+    fun splashGivesWayToHomeTabsSearchDetailsAndPlayer() {
+        waitFor { shows("TOP 10 TODAY") }
+        waitFor { shows("Join Discord Community") }
+        rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
+        waitFor { !shows("Join Discord Community") }
+
+        rule.onNodeWithTag("nav_tab_studio").performClick()
+        waitFor { rule.onAllNodes(hasTestTag("studio_screen")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("nav_tab_board").performClick()
+        waitFor { shows("TOP 10 TODAY") }
+
+        rule.onNodeWithTag("top_search_field").performTextInput("Harbor")
+        waitFor { shows("Harbor Lights") && !shows("TOP 10 TODAY") }
+        pressBack()
+        waitFor { shows("TOP 10 TODAY") }
+
+        val title = vm().trendingWeekMedia.value.first().title
+        rule.onNode(hasAnyAncestor(hasTestTag("hero_banner")) and hasText(title)).performClick()
+        waitFor { rule.onAllNodes(hasTestTag("media_detail_screen")).fetchSemanticsNodes().isNotEmpty() }
+        pressBack()
+        waitFor { shows("TOP 10 TODAY") }
+
+        rule.onNode(hasAnyAncestor(hasTestTag("hero_banner")) and hasText("Play")).performClick()
+        waitFor { vm().activePlayback.value?.isScraping == false }
+        rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
+        waitFor { shows("Continue Watching") }
+        rule.onNodeWithText("Continue Watching").assertExists()
+    }
+}
