@@ -2,12 +2,12 @@ package com.example
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodes
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.example.data.api.TmdbApiClient
 import com.example.data.scraper.MovieBoxScraper
@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -40,12 +42,13 @@ class AppStart {
         MovieBoxScraper.apiBase = MovieBoxStandIn().start()
         SubtitleParser.cacheBase = SubtitleCacheStandIn().start()
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(15_000) { rule.onAllNodes(hasText("TOP 10 TODAY")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("TRENDING THIS WEEK")).fetchSemanticsNodes().isNotEmpty() }
             rule.mainClock.advanceTimeBy(1_500)
-            val roots = rule.onAllNodes(isRoot())
-            println(roots.printToString())
+            rule.onAllNodes(SemanticsMatcher("any node") { true }).fetchSemanticsNodes()
+                .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+                .forEach { println(it) }
             File("target/app-start.png").outputStream().use { out ->
-                roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+                rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
             }
             println("Screenshot: target/app-start.png")
         }

@@ -2,14 +2,15 @@ package com.example
 
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
@@ -22,15 +23,18 @@ import com.example.ui.StreamHubViewModel
 import com.example.util.SubtitleParser
 import java.time.Duration
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app as it starts from its launcher activity, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     companion object {
         private val tmdb = TmdbStandIn()
@@ -61,31 +65,35 @@ class MainActivityTest {
 
     @Test
     fun splashGivesWayToHomeTabsSearchDetailsAndPlayer() {
-        waitFor { shows("TOP 10 TODAY") }
+        waitFor { shows("TRENDING THIS WEEK") }
         waitFor { shows("Join Discord Community") }
+        rule.onNode(hasText("Join Discord Community")).performClick()
+        val opened = generateSequence { shadowOf(rule.activity).nextStartedActivity }.map { it.dataString }.toList()
+        assertTrue(opened.toString(), opened.any { it?.endsWith("/invite") == true })
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
         waitFor { !shows("Join Discord Community") }
 
         rule.onNodeWithTag("nav_tab_studio").performClick()
         waitFor { rule.onAllNodes(hasTestTag("studio_screen")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("nav_tab_board").performClick()
-        waitFor { shows("TOP 10 TODAY") }
+        waitFor { shows("TRENDING THIS WEEK") }
 
         rule.onNodeWithTag("top_search_field").performTextInput("Harbor")
-        waitFor { shows("Harbor Lights") && !shows("TOP 10 TODAY") }
+        waitFor { shows("Harbor Lights") && !shows("TRENDING THIS WEEK") }
         pressBack()
-        waitFor { shows("TOP 10 TODAY") }
+        waitFor { shows("TRENDING THIS WEEK") }
 
         val title = vm().trendingWeekMedia.value.first().title
-        rule.onNode(hasAnyAncestor(hasTestTag("hero_banner")) and hasText(title)).performClick()
+        rule.onAllNodes(hasAnyAncestor(hasTestTag("hero_banner")) and hasContentDescription(title)).onFirst().performClick()
         waitFor { rule.onAllNodes(hasTestTag("media_detail_screen")).fetchSemanticsNodes().isNotEmpty() }
         pressBack()
-        waitFor { shows("TOP 10 TODAY") }
+        waitFor { shows("TRENDING THIS WEEK") }
 
         rule.onNode(hasAnyAncestor(hasTestTag("hero_banner")) and hasText("Play")).performClick()
         waitFor { vm().activePlayback.value?.isScraping == false }
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
-        waitFor { shows("Continue Watching") }
-        rule.onNodeWithText("Continue Watching").assertExists()
+        waitFor { vm().activePlayback.value == null }
+        rule.onNodeWithTag("board_screen").performScrollToNode(hasText("Continue Watching"))
+        assertTrue(vm().allMedia.value.any { it.title == title && (it.continueWatchingProgress ?: 0f) > 0f })
     }
 }

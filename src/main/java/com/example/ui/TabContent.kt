@@ -57,7 +57,7 @@ fun TabContent(
             trendingWeekMedia = trendingWeekMedia,
             top10TodayMedia = top10TodayMedia,
             halloweenMedia = halloweenMedia,
-            continueWatchingList = allMedia.filter { (it.continueWatchingProgress ?: 0f) > 0f },
+            continueWatchingList = allMedia.filter { (it.continueWatchingProgress ?: 0f) > 0f }.distinctBy { it.id },
             onItemClick = MediaIdClickHandler(onPosterClick),
             onSeeAllClick = DiscoverFilterHandler(viewModel),
             onPlayClick = onPlayMedia,
