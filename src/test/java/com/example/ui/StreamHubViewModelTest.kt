@@ -285,7 +285,8 @@ class StreamHubViewModelTest {
 
         val hbo = StudioData.allStudios.first { it.id == "hbo_max" }
         vm.selectStudio(hbo)
-        waitFor("hbo") { vm.selectedStudio.value == hbo }
+        // Its unfiltered page first, so the filtered one is the last to land.
+        waitFor("hbo") { vm.selectedStudio.value == hbo && ids(vm.studioMedia.value).toSet() == setOf("tmdb_movie_1007", "tmdb_tv_2001") }
         StudioTypeFilterHandler(vm)(MediaType.SERIES)
         waitFor("hbo series") { ids(vm.studioMedia.value) == listOf("tmdb_tv_2001") }
         assertEquals(MediaType.SERIES, vm.studioTypeFilter.value)
