@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +23,7 @@ import com.example.model.MediaType
 import com.example.stubs.MovieBoxStandIn
 import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
+import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Shorts tab over the real view model, wired as the app's tab content wires it, with the TMDB and stream-site stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +99,11 @@ class ShortsScreenTest {
                 onRequestLoadMore = vm::loadMoreShorts
             )
         }
-        rule.waitUntil(20_000) { vm.trendingWeekMedia.value.isNotEmpty() && vm.shortsMedia.value.map { it.id }.containsAll(feed) }
+        rule.waitUntil(20_000) {
+            // The feed's flow is collected on the main looper, which the rule alone doesn't always run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            vm.trendingWeekMedia.value.isNotEmpty() && vm.shortsMedia.value.map { it.id }.containsAll(feed)
+        }
         rule.waitForIdle()
     }
 
