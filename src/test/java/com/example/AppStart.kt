@@ -9,12 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
-import com.example.stubs.TmdbStandIn
-import com.example.util.SubtitleParser
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -38,9 +32,7 @@ class AppStart {
 
     @Test
     fun start() {
-        TmdbApiClient.baseUrl = TmdbStandIn().start()
-        MovieBoxScraper.apiBase = MovieBoxStandIn().start()
-        SubtitleParser.cacheBase = SubtitleCacheStandIn().start()
+        StandIns().before()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitUntil(15_000) { rule.onAllNodes(hasText("TRENDING THIS WEEK")).fetchSemanticsNodes().isNotEmpty() }
             rule.mainClock.advanceTimeBy(1_500)

@@ -14,17 +14,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso.pressBack
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
-import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
-import com.example.util.SubtitleParser
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,21 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -92,8 +71,7 @@ class MainActivityTest {
         rule.onNode(hasAnyAncestor(hasTestTag("hero_banner")) and hasText("Play")).performClick()
         waitFor { vm().activePlayback.value?.isScraping == false }
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
-        waitFor { vm().activePlayback.value == null }
+        waitFor { vm().activePlayback.value == null && vm().allMedia.value.any { it.title == title && (it.continueWatchingProgress ?: 0f) > 0f } }
         rule.onNodeWithTag("board_screen").performScrollToNode(hasText("Continue Watching"))
-        assertTrue(vm().allMedia.value.any { it.title == title && (it.continueWatchingProgress ?: 0f) > 0f })
     }
 }

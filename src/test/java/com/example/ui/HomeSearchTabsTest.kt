@@ -20,21 +20,15 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
+import com.example.StandIns
 import com.example.model.MediaType
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
-import com.example.stubs.TmdbStandIn
 import com.example.ui.components.StreamHubBottomPillNavBar
 import com.example.ui.components.TopSearchBar
 import com.example.ui.screens.BoardScreen
 import com.example.ui.screens.SearchScreen
-import com.example.util.SubtitleParser
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,21 +38,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchTabsTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createComposeRule()

@@ -10,21 +10,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.StandIns
 import com.example.auth.AuthManager
 import com.example.auth.useGoogleAccountStandIn
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
 import com.example.model.MediaType
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
-import com.example.stubs.TmdbStandIn
 import com.example.ui.screens.LibraryScreen
-import com.example.util.SubtitleParser
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,21 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createComposeRule()

@@ -6,21 +6,17 @@ import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.StandIns
 import com.example.auth.AuthManager
 import com.example.auth.useGoogleAccountStandIn
-import com.example.data.api.TmdbApiClient
 import com.example.data.model.SyncedContinueWatchingItem
 import com.example.data.model.SyncedWatchlistItem
 import com.example.data.repository.UserRepository
-import com.example.data.scraper.MovieBoxScraper
 import com.example.model.MediaItem
 import com.example.model.MediaType
 import com.example.model.StudioCategory
 import com.example.model.StudioData
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
 import com.example.stubs.TmdbStandIn
-import com.example.util.SubtitleParser
 import com.google.android.gms.auth.GoogleAccountProvider
 import java.io.File
 import java.time.Duration
@@ -30,13 +26,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,21 +43,7 @@ import org.robolectric.shadows.ShadowToast
 class StreamHubViewModelTest {
     companion object {
         // Two titles a page, so Discover, studios and shorts have further pages.
-        private val tmdb = TmdbStandIn(pageSize = 2)
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns(TmdbStandIn(pageSize = 2))
     }
 
     private val app: Application = ApplicationProvider.getApplicationContext()

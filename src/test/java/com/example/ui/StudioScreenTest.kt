@@ -11,14 +11,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.api.TmdbApiClient
+import com.example.StandIns
 import com.example.model.MediaType
-import com.example.stubs.TmdbStandIn
 import com.example.ui.screens.StudioScreen
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,15 +26,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StudioScreenTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIn() {
-            TmdbApiClient.baseUrl = tmdb.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIn() = tmdb.stop()
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createComposeRule()

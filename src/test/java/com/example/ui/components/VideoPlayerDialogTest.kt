@@ -18,21 +18,15 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
+import com.example.StandIns
 import com.example.model.Episode
 import com.example.model.MediaItem
 import com.example.model.MediaType
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
-import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
-import com.example.util.SubtitleParser
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,21 +39,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w820dp-h400dp")
 class VideoPlayerDialogTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()

@@ -12,22 +12,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
+import com.example.StandIns
 import com.example.model.MediaType
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.SubtitleCacheStandIn
 import com.example.stubs.TmdbStandIn
 import com.example.ui.DiscoverFilter
 import com.example.ui.OpenFilterModalAction
 import com.example.ui.StreamHubViewModel
 import com.example.ui.components.FilterBottomSheet
-import com.example.util.SubtitleParser
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,21 +33,7 @@ import org.robolectric.RobolectricTestRunner
 class DiscoverScreenTest {
     companion object {
         // Six titles a page: the first page (six films, six series) fills more than the screen.
-        private val tmdb = TmdbStandIn(pageSize = 6)
-        private val site = MovieBoxStandIn()
-        private val subtitles = SubtitleCacheStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-            SubtitleParser.cacheBase = subtitles.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop(); subtitles.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns(TmdbStandIn(pageSize = 6))
     }
 
     @get:Rule

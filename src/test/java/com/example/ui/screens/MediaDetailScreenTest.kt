@@ -14,19 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
+import com.example.StandIns
 import com.example.model.StreamSource
-import com.example.stubs.MovieBoxStandIn
-import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
 import com.example.ui.ToggleWatchedAction
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,17 +38,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1500dp")
 class MediaDetailScreenTest {
     companion object {
-        private val tmdb = TmdbStandIn()
-        private val site = MovieBoxStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() { tmdb.stop(); site.stop() }
+        @ClassRule @JvmField val standIns = StandIns()
     }
 
     @get:Rule val rule = createComposeRule()

@@ -16,19 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.api.TmdbApiClient
-import com.example.data.scraper.MovieBoxScraper
+import com.example.StandIns
 import com.example.model.MediaItem
 import com.example.model.MediaType
-import com.example.stubs.MovieBoxStandIn
 import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,19 +37,7 @@ import org.robolectric.Shadows.shadowOf
 class ShortsScreenTest {
     companion object {
         // Two titles a page, so the trending feed has further pages.
-        private val tmdb = TmdbStandIn(pageSize = 2)
-        private val site = MovieBoxStandIn()
-
-        @BeforeClass @JvmStatic
-        fun startStandIns() {
-            TmdbApiClient.baseUrl = tmdb.start()
-            MovieBoxScraper.apiBase = site.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStandIns() {
-            tmdb.stop(); site.stop()
-        }
+        @ClassRule @JvmField val standIns = StandIns(TmdbStandIn(pageSize = 2))
     }
 
     @get:Rule val rule = createComposeRule()
