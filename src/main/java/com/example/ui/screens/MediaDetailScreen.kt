@@ -262,7 +262,7 @@ fun MediaDetailScreen(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(media.similarMedia, key = MediaItemIdKey) { related ->
+                    items(media.similarMedia.distinctBy { it.id }, key = MediaItemIdKey) { related ->
                         MediaCard(item = related, onClick = { onPosterClick(it.id) })
                     }
                 }

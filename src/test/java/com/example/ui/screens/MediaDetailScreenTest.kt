@@ -138,4 +138,14 @@ class MediaDetailScreenTest {
         waitFor("related title") { vm.selectedMedia.value?.id == "tmdb_movie_1005" && !vm.isDetailLoading.value }
         rule.onNodeWithText("Dock workers on an orbital port smuggle a stowaway prince past the fleet.").assertExists()
     }
+
+    @Test
+    @Config(qualifiers = "w1500dp-h1500dp") // wide enough to lay out the whole row
+    fun relatedRowShowsARepeatedTitleOnce() {
+        // No related titles from TMDB: the row is filled from the catalogue, which lists an id once per list.
+        open("tmdb_movie_1006")
+        val related = vm.selectedMedia.value!!.similarMedia
+        assertTrue(related.size > related.distinctBy { it.id }.size)
+        related.distinctBy { it.id }.forEach { rule.onNodeWithText(it.title).assertExists() }
+    }
 }
