@@ -521,10 +521,12 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             // Episodes are fetched only for a known season whose list is still empty.
             repository.loadSeasonEpisodes(mediaId, seasonNum) { episodes ->
                 if (_selectedMediaId.value == mediaId) {
-                    val newSeasons = targetMedia.seasons.map {
+                    // The latest selected media is copied, so changes made while loading stay.
+                    val latest = _selectedMedia.value ?: targetMedia
+                    val newSeasons = latest.seasons.map {
                         if (it.seasonNumber == seasonNum) it.copy(episodes = episodes) else it
                     }
-                    _selectedMedia.value = targetMedia.copy(seasons = newSeasons)
+                    _selectedMedia.value = latest.copy(seasons = newSeasons)
                 }
             }
         }
@@ -763,7 +765,8 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
 
         // Launch coroutine to resolve qualities in the background
         val tmdbIdRaw = media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_")
-        viewModelScope.launch {
+        // A local file given with its path plays as it is; the stream site is not asked for it.
+        if (!media.isLocalFile || resolvedUrl.isBlank()) viewModelScope.launch {
             playStreamBody(media, episode, tmdbIdRaw, initialDubs, resolvedUrl)
         }
     }
@@ -1019,7 +1022,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun playTrailer(media: MediaItem) {
-        // Closing this still writes resume progress for `media.id`, through `closePlayback`.
+        // No `mediaItem`: seeking and closing a trailer write no resume progress for `media.id`.
         _activePlayback.value = ActivePlayback(
             title = media.title,
             subtitle = "Official Trailer (4K)",
@@ -1051,9 +1054,9 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 val sNum = current.currentEpisode?.seasonNumber
                 val eNum = current.currentEpisode?.episodeNumber
                 val epTitle = current.currentEpisode?.title
-                repository.updateProgress(current.mediaId, newProgPercent, sNum, eNum, clamped, current.durationSeconds, epTitle)
+                if (current.mediaItem != null) repository.updateProgress(current.mediaId, newProgPercent, sNum, eNum, clamped, current.durationSeconds, epTitle)
                 _selectedMedia.update { sm ->
-                    if (sm != null && sm.id == current.mediaId) {
+                    if (sm != null && sm.id == current.mediaId && current.mediaItem != null) {
                         sm.copy(
                             continueWatchingProgress = newProgPercent,
                             continueWatchingSeason = sNum ?: sm.continueWatchingSeason,
@@ -1083,7 +1086,8 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun closePlayback() {
         val current = _activePlayback.value
-        if (current != null) {
+        // A trailer (no `mediaItem`) records no progress.
+        if (current?.mediaItem != null) {
             // Closing always records at least 0.01, so an exit at 0 s still counts as started. A
             // duration of 0 records 0.05.
             val newProgPercent = if (current.durationSeconds > 0) {
@@ -1111,10 +1115,9 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             if (user != null) {
                 viewModelScope.launch {
                     try {
-                        // This is read when the coroutine runs, not at close time. With no
-                        // selected media, the poster and backdrop are sent empty and the type is
-                        // sent as "MOVIE".
-                        val selectedMediaInList = _selectedMedia.value
+                        // The played item's own poster, backdrop and type are sent, whatever page
+                        // is selected.
+                        val selectedMediaInList = current.mediaItem
                         val syncedItem = SyncedContinueWatchingItem(
                             mediaId = current.mediaId,
                             title = current.title,
@@ -1416,6 +1419,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             seasons = emptyList(),
             streams = emptyList()
         )
-        playStream(media = mediaItem, episode = item.episode)
+        val file = StreamSource(item.id, item.title, "", item.fileSizeFormatted, 0, "Local", streamUrl = item.localFilePath.ifBlank { item.videoUrl })
+        playStream(media = mediaItem.copy(isLocalFile = true), stream = file, episode = item.episode)
     }
 }

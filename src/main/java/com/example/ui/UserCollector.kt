@@ -4,17 +4,23 @@ import android.util.Log
 import com.example.data.model.UserProfile
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /**
  * For a signed-in user, launches three collectors on scope that mirror the cloud profile,
- * watchlist and continue-watching streams into local state.
+ * watchlist and continue-watching streams into local state. Each emission cancels the collectors of
+ * the one before.
  */
 internal class UserCollector(private val scope: CoroutineScope, private val model: StreamHubViewModel) : FlowCollector<FirebaseUser?> {
+    private val jobs = mutableListOf<Job>()
+
     override suspend fun emit(user: FirebaseUser?) {
+        jobs.forEach { it.cancel() }
+        jobs.clear()
         if (user != null) {
-            scope.launch {
+            jobs += scope.launch {
                 model.userRepository.getUserProfileFlow(user.uid).collect {
                     model._userProfile.value = it
                     if (it == null) {
@@ -36,7 +42,7 @@ internal class UserCollector(private val scope: CoroutineScope, private val mode
                     }
                 }
             }
-            scope.launch {
+            jobs += scope.launch {
                 model.userRepository.getWatchlistFlow(user.uid).collect { cloudWatchlist ->
                     cloudWatchlist.forEach { syncedItem ->
                         val local = model.repository.getMediaById(syncedItem.mediaId)
@@ -49,7 +55,7 @@ internal class UserCollector(private val scope: CoroutineScope, private val mode
                     }
                 }
             }
-            scope.launch {
+            jobs += scope.launch {
                 model.userRepository.getContinueWatchingFlow(user.uid).collect { cloudCw ->
                     cloudCw.forEach { syncedItem ->
                         model.repository.updateProgress(

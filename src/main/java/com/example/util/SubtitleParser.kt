@@ -268,9 +268,9 @@ object SubtitleParser {
         val totalSec = if (durationSeconds > 0) durationSeconds else 5400L
 
         // Branches are tested in order, so a language matching the Tagalog checks never reaches
-        // the Spanish list. Anything unmatched gets English.
+        // the Spanish list. A two-letter code must match whole; anything unmatched gets English.
         val sentences = when {
-            language.contains("Tagalog", ignoreCase = true) || language.contains("Filipino", ignoreCase = true) || language.contains("tl", ignoreCase = true) -> {
+            language.contains("Tagalog", ignoreCase = true) || language.contains("Filipino", ignoreCase = true) || language.equals("tl", ignoreCase = true) -> {
                 listOf(
                     "Mabuhay! Nanonood ka ng $title.",
                     "Tingnan mo iyon, ano kaya ang mangyayari susunod?",
@@ -284,7 +284,7 @@ object SubtitleParser {
                     "Napakaganda ng kwento ng $title."
                 )
             }
-            language.contains("Spanish", ignoreCase = true) || language.contains("es", ignoreCase = true) -> {
+            language.contains("Spanish", ignoreCase = true) || language.equals("es", ignoreCase = true) -> {
                 listOf(
                     "¡Bienvenido! Estás viendo $title.",
                     "Mira eso, ¿qué crees que pasará después?",

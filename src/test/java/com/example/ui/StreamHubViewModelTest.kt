@@ -18,6 +18,7 @@ import com.example.model.StudioCategory
 import com.example.model.StudioData
 import com.example.stubs.TmdbStandIn
 import com.google.android.gms.auth.GoogleAccountProvider
+import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.MainScope
@@ -181,6 +182,10 @@ class StreamHubViewModelTest {
         assertEquals("Signed out successfully", toast())
         waitFor("sign-out") { vm.currentUser.value == null }
         assertNull(vm.userProfile.value)
+        // The signed-out account's cloud profile, changed elsewhere, no longer reaches local state.
+        FirebaseFirestore.getInstance().collection("users").document("77").set(mapOf("displayName" to "Mae B"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.userProfile.value)
     }
 
     @Test
@@ -232,6 +237,10 @@ class StreamHubViewModelTest {
         PlayTrailerAction(vm, saved)()
         assertEquals(listOf(saved.trailerUrl, "Official Trailer (4K)", 150L),
             playback().let { listOf(it.videoUrl, it.subtitle, it.durationSeconds) })
+        // The trailer leaves the episode's resume point as it was.
+        vm.seekPlayback(100)
+        vm.closePlayback()
+        assertEquals(600L, vm.selectedMedia.value!!.continueWatchingPositionSeconds)
     }
 
     @Test
@@ -305,6 +314,7 @@ class StreamHubViewModelTest {
         vm.playOfflineItem(local)
         assertEquals("Home Movie" to "local_Home_Movie.mp4", playback().title to playback().mediaId)
         scraped()
+        assertEquals(local.localFilePath, playback().videoUrl)
         vm.deleteDownload(local.id)
         assertEquals("Download removed", toast())
         assertEquals(listOf("tmdb_tv_2001_ep_1_1"), vm.downloadedItems.value.map { it.id })

@@ -78,4 +78,12 @@ class SubtitleParserTest {
             SubtitleParser.cacheBase = realCache
         }
     }
+
+    @Test
+    fun syncedSubtitlesMatchTwoLetterCodesWhole() {
+        fun first(language: String) = SubtitleParser.generateSyncedSubtitles("Dune", language, 30)[0].text
+        assertEquals("¡Bienvenido! Estás viendo Dune.", first("es"))
+        // "Japanese" and "Portuguese" hold "es", but are not Spanish.
+        listOf("Japanese", "Portuguese").forEach { assertEquals(it, "Welcome! You are watching Dune.", first(it)) }
+    }
 }

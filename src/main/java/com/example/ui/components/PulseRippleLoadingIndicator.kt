@@ -2,6 +2,7 @@ package com.example.ui.components
 
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -47,13 +48,15 @@ fun PulseRippleLoadingIndicator(
         label = "RippleProgress1"
     )
 
-    // Same curve as ring 1, but its first run starts 1000 ms later, half of the 2000 ms duration.
+    // Same curve as ring 1, but its first run starts 1000 ms later, half of the 2000 ms duration;
+    // an initial offset, unlike a tween's delay, does not recur each cycle.
     val progress2 by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 2000, delayMillis = 1000, easing = splineEasing),
-            repeatMode = RepeatMode.Restart
+            animation = tween(durationMillis = 2000, delayMillis = 0, easing = splineEasing),
+            repeatMode = RepeatMode.Restart,
+            initialStartOffset = StartOffset(1000)
         ),
         label = "RippleProgress2"
     )

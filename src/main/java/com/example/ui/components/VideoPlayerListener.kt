@@ -21,6 +21,9 @@ internal class VideoPlayerListener(
     private val totalDurationMs: MutableLongState,
     private val playback: ActivePlayback
 ) : Player.Listener {
+    // Each URL is tried once, so a failing fallback moves on to the next quality, then stops.
+    private val triedUrls = mutableSetOf(playback.videoUrl)
+
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         isPlayingState.value = isPlaying
     }
@@ -42,9 +45,10 @@ internal class VideoPlayerListener(
         android.util.Log.e("VideoPlayerDialog", "ExoPlayer error: ${error.errorCodeName} - ${error.message}", error)
         isPlayerBuffering.value = false
         
-        // Try fallback to first alternative quality if available
-        val fallbackRaw = playback.availableQualities.firstOrNull { it.url != playback.videoUrl && it.url.isNotBlank() }?.url ?: ""
+        // Try fallback to first alternative quality not tried yet, if available
+        val fallbackRaw = playback.availableQualities.firstOrNull { it.url !in triedUrls && it.url.isNotBlank() }?.url ?: ""
         if (fallbackRaw.isNotBlank()) {
+            triedUrls += fallbackRaw
             val mediaItem = MediaItem.fromUri(fallbackRaw)
             // The fallback stream gets its own factory with fixed request headers and 25-second
             // connect and read timeouts.

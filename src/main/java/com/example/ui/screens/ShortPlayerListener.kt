@@ -31,12 +31,14 @@ internal class ShortPlayerListener(
     }
 
     /**
-     * On any error, a fallback trailer keyed by the media id plus "_retry" is loaded. The
-     * buffering flag stays true until a first frame or a state change clears it.
+     * On an error, a fallback trailer keyed by the media id plus "_retry" is loaded, unless that
+     * fallback is what failed. The buffering flag stays true until a first frame or a state
+     * change clears it.
      */
     override fun onPlayerError(error: PlaybackException) {
-        isBuffering.value = true
         val fallback = MovieBoxScraper.getFallbackTrailer(media.id + "_retry")
+        if (exoPlayer.currentMediaItem?.localConfiguration?.uri?.toString() == fallback) return
+        isBuffering.value = true
         try {
             exoPlayer.setMediaItem(ExoMediaItem.fromUri(fallback))
             exoPlayer.prepare()

@@ -70,5 +70,8 @@ class MovieBoxScraperSiteTest {
         assertEquals("harbor-lights-trailer.mp4", home?.substringAfterLast('/'))
         val searched = MovieBoxScraper.fetchTrailerForMedia("Paper Orchard", false, "9102")
         assertEquals("paper-orchard-trailer.mp4", searched?.substringAfterLast('/'))
+        // A feed title with punctuation is found by its normalized title, and a known target's id by its slug.
+        assertEquals("coyote-vs-acme-trailer.mp4", MovieBoxScraper.getTrailerForMedia("Coyote vs Acme", null, false).substringAfterLast('/'))
+        assertEquals("coyote-vs-acme-trailer.mp4", MovieBoxScraper.getTrailerForMedia(null, "1204680", false).substringAfterLast('/'))
     }
 }

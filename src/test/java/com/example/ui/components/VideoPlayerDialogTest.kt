@@ -6,6 +6,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
@@ -18,6 +20,10 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.MediaItem as ExoMediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import com.example.StandIns
 import com.example.model.Episode
 import com.example.model.MediaItem
@@ -154,5 +160,21 @@ class VideoPlayerDialogTest {
         // 10 s of 8700 is under closing's floor of 0.01.
         assertEquals(0.01f, prefs.getFloat("cw_progress_${film.id}", -1f))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
+    }
+
+    @Test
+    fun aFailingFallbackQualityMovesOnOnceThenStops() {
+        play(film)
+        val player = ExoPlayer.Builder(rule.activity).build()
+        var errors = 0
+        player.addListener(object : Player.Listener { override fun onPlayerError(error: PlaybackException) { errors++ } })
+        player.addListener(VideoPlayerListener(mutableStateOf(false), player, mutableStateOf(false), mutableLongStateOf(0L), playback()!!))
+        // The stand-in's streams are no video: 1080p fails, then 720p, then 480p.
+        player.setMediaItem(ExoMediaItem.fromUri(playback()!!.videoUrl))
+        player.prepare()
+        waitFor { errors >= 3 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        assertEquals(3, errors)
+        player.release()
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,13 +16,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.media3.common.MediaItem as ExoMediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.example.StandIns
+import com.example.data.scraper.MovieBoxScraper
 import com.example.model.MediaItem
 import com.example.model.MediaType
 import com.example.stubs.TmdbStandIn
 import com.example.ui.StreamHubViewModel
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,5 +137,22 @@ class ShortsScreenTest {
         val seen = pageThrough()
         assertTrue(seen.all { it.startsWith("tmdb_movie_") })
         assertEquals(feed.filter { it.startsWith("tmdb_movie_") }, seen.filter { it in feed })
+    }
+
+    @Test
+    fun aFailingFallbackTrailerIsNotReloaded() {
+        runBlocking { MovieBoxScraper.fetchMovieBoxSessionToken() }
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        var errors = 0
+        player.addListener(object : Player.Listener { override fun onPlayerError(error: PlaybackException) { errors++ } })
+        val buffering = mutableStateOf(true)
+        player.addListener(ShortPlayerListener(mutableStateOf(false), buffering, mutableStateOf(false), vm.shortsMedia.value[0], player))
+        // The trailer is missing, then the pool's fallback is no video.
+        player.setMediaItem(ExoMediaItem.fromUri(MovieBoxScraper.apiBase + "/files/missing.mp4"))
+        player.prepare()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); errors >= 2 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        assertEquals(2 to false, errors to buffering.value)
+        player.release()
     }
 }
