@@ -1206,7 +1206,7 @@ class MediaRepository(private val context: android.content.Context? = null) {
     /**
      * A null item is passed through unchanged, so the callback must handle null itself.
      */
-    private suspend fun notifyFullDetailsItem15(
+    private suspend fun notifyFullDetailsItem(
         onComplete: (MediaItem?) -> Unit,
         mediaItem: MediaItem?
     ) {
@@ -1217,18 +1217,7 @@ class MediaRepository(private val context: android.content.Context? = null) {
      * Hands the updated item straight to the callback, on whatever thread or dispatcher the caller is
      * already using.
      */
-    private suspend fun notifyFullDetailsUpdate14(
-        onComplete: (MediaItem) -> Unit,
-        updatedItem: MediaItem
-    ) {
-        onComplete(updatedItem)
-    }
-
-    /**
-     * Hands the updated item straight to the callback, on whatever thread or dispatcher the caller is
-     * already using.
-     */
-    private suspend fun notifyFullDetailsUpdate7(
+    private suspend fun notifyFullDetailsUpdate(
         onComplete: (MediaItem) -> Unit,
         updatedItem: MediaItem
     ) {

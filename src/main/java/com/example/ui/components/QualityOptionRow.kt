@@ -55,7 +55,7 @@ internal class QualityOptionRow(
                     shape = RoundedCornerShape(4.dp),
                     color = Color(0xFFFFD700).copy(alpha = 0.2f),
                     border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFFFD700))
-                ) { ComposableSingletonsVideoPlayerDialogKt.`lambda-6`() }
+                ) { QualityBadgeContent.fourK() }
             }
         }
     }

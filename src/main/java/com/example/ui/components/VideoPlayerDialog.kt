@@ -97,15 +97,15 @@ import kotlinx.coroutines.delay
 @Composable
 fun VideoPlayerDialog(
     playbackState: ActivePlayback,
-    onPlayPause: () -> Unit = VideoPlayerNoOpAction3,
+    onPlayPause: () -> Unit = PlayPauseNoOp,
     onSeek: (Long) -> Unit,
     onSpeedChange: (Float) -> Unit,
     onAudioChange: (String) -> Unit,
     onSubtitleChange: (String) -> Unit,
-    onClose: () -> Unit = VideoPlayerNoOpAction5,
+    onClose: () -> Unit = CloseNoOp,
     onPreferenceChange: (StreamQualityOption) -> Unit = NoOpQualityChange,
     onLanguageChange: (DubOption) -> Unit = DubOptionNoOp,
-    onExternalSource: () -> Unit = VideoPlayerNoOpAction7,
+    onExternalSource: () -> Unit = ExternalSourceNoOp,
     onEpisodeChange: (Episode) -> Unit = EpisodeNoOp
 ) {
     val context = LocalContext.current

@@ -9,12 +9,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsVideoPlayerDialogKt {
+internal object QualityBadgeContent {
     /**
      * Stored once in an object, so every caller reuses this one lambda instance; the colour's
      * leading FF byte makes it fully opaque.
      */
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val fourK: @Composable () -> Unit = {
         Text(
             text = "4K",
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),

@@ -3,7 +3,7 @@ package com.example.ui.components
 /**
  * No-op callback used by [VideoPlayerDialog].
  */
-internal object VideoPlayerNoOpAction5 : () -> Unit {
+internal object ExternalSourceNoOp : () -> Unit {
     /**
      * Stateless singleton, so every use shares one instance and calling it does nothing.
      */
