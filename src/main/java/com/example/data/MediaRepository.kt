@@ -544,11 +544,11 @@ class MediaRepository(private val context: android.content.Context? = null) {
                     }
                     response?.results?.forEach { dto ->
                         val item = mapTmdbMediaDto(dto, MediaType.SERIES, true, libraryIds = libraryIds, watchedIds = watchedIds, cwMap = cwMap)
-                        val cdItem = if (isKDrama) {
+                        val taggedItem = if (isKDrama) {
                             // Put KDrama first in the genre list, without duplicates
                             item.copy(genres = listOf("KDrama") + item.genres.filterNot { it.equals("KDrama", ignoreCase = true) })
                         } else item
-                        newItems.add(cdItem)
+                        newItems.add(taggedItem)
                     }
                 }
 
@@ -748,14 +748,14 @@ class MediaRepository(private val context: android.content.Context? = null) {
                 val discoveredItems = mutableListOf<MediaItem>()
 
                 // Use explicit company_id or details mapped company parameters
-                val subParam = studio.effectiveCompanyParam
+                val companyParam = studio.effectiveCompanyParam
                 val networkParam = studio.effectiveNetworkParam
 
                 // 1. Discover Movies via company_id OR mapping
                 if (typeFilter == null || typeFilter == MediaType.MOVIE) {
                     // An explicit company parameter overrides the built-in mapping by studio id;
                     // an unknown id without one skips movie discovery.
-                    val effectiveCompany = subParam ?: when (studio.id) {
+                    val effectiveCompany = companyParam ?: when (studio.id) {
                         "apple" -> "194232"
                         "disney_plus" -> "2"
                         "paramount_plus" -> "4"
@@ -782,7 +782,7 @@ class MediaRepository(private val context: android.content.Context? = null) {
                     }
                 }
 
-                // 2. Discover TV Series via networkParam or subParam mapping
+                // 2. Discover TV Series via networkParam or companyParam mapping
                 if (typeFilter == null || typeFilter == MediaType.SERIES) {
                     try {
                         // A network parameter takes precedence over the company parameter; with
@@ -795,10 +795,10 @@ class MediaRepository(private val context: android.content.Context? = null) {
                                     page = page
                                 )
                             }
-                            !subParam.isNullOrBlank() -> {
+                            !companyParam.isNullOrBlank() -> {
                                 TmdbApiClient.apiService.discoverTv(
                                     apiKey = apiKey,
-                                    company = subParam,
+                                    company = companyParam,
                                     page = page
                                 )
                             }
@@ -813,11 +813,11 @@ class MediaRepository(private val context: android.content.Context? = null) {
                 }
 
                 // Fallback: retry the first page of movies by company when nothing was found
-                if (discoveredItems.isEmpty() && page == 1 && typeFilter == null && !subParam.isNullOrBlank()) {
+                if (discoveredItems.isEmpty() && page == 1 && typeFilter == null && !companyParam.isNullOrBlank()) {
                     try {
                         val fallbackResp = TmdbApiClient.apiService.discoverMovies(
                             apiKey = apiKey,
-                            company = subParam,
+                            company = companyParam,
                             page = 1
                         )
                         fallbackResp.results.forEach { dto ->
@@ -1515,13 +1515,13 @@ class MediaRepository(private val context: android.content.Context? = null) {
             // The set returned by getStringSet must not be modified in place, so it is copied
             // before the id is added or removed. When prefs is null the copy is just a new empty
             // set and nothing is written.
-            val calledSet = prefs?.getStringSet("saved_library_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
+            val libraryIds = prefs?.getStringSet("saved_library_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
             if (inLib) {
-                calledSet.add(id)
+                libraryIds.add(id)
             } else {
-                calledSet.remove(id)
+                libraryIds.remove(id)
             }
-            prefs?.edit()?.putStringSet("saved_library_ids", calledSet)?.apply()
+            prefs?.edit()?.putStringSet("saved_library_ids", libraryIds)?.apply()
         } catch (e: Throwable) {
             Log.e("MediaRepository", "Failed to save library state", e)
         }
@@ -1531,13 +1531,13 @@ class MediaRepository(private val context: android.content.Context? = null) {
         try {
             // This uses the same copy-then-write pattern as saveLibraryState, under the
             // "watched_ids" key.
-            val calledSet = prefs?.getStringSet("watched_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
+            val watchedIds = prefs?.getStringSet("watched_ids", emptySet())?.toMutableSet() ?: mutableSetOf()
             if (isWatched) {
-                calledSet.add(id)
+                watchedIds.add(id)
             } else {
-                calledSet.remove(id)
+                watchedIds.remove(id)
             }
-            prefs?.edit()?.putStringSet("watched_ids", calledSet)?.apply()
+            prefs?.edit()?.putStringSet("watched_ids", watchedIds)?.apply()
         } catch (e: Throwable) {
             Log.e("MediaRepository", "Failed to save watched state", e)
         }

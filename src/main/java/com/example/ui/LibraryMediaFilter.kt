@@ -6,9 +6,9 @@ import com.example.model.MediaType
 /**
  * Any label not matched below falls through to library items plus items with progress above zero.
  */
-internal suspend fun filterLibraryMedia(list: List<MediaItem>, s: String): List<MediaItem>
+internal suspend fun filterLibraryMedia(list: List<MediaItem>, filter: String): List<MediaItem>
 {
-    val filtered = when (s) {
+    val filtered = when (filter) {
         "Movies" -> list.filter { it.inLibrary && it.type == MediaType.MOVIE }
         "Series" -> list.filter { it.inLibrary && it.type == MediaType.SERIES }
         "Continue Watching" -> list.filter { (it.continueWatchingProgress ?: 0f) > 0f }

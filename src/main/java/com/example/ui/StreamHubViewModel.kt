@@ -125,7 +125,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             // Ids look like "tmdb_<kind>_<number>", and the third segment is parsed. For example,
             // "tmdb_movie_550" gives 550. A non-number there means no lookup is made.
-            val key = if (media.id.startsWith("tmdb_")) {
+            val trailerUrl = if (media.id.startsWith("tmdb_")) {
                 val isTv = media.id.contains("tv")
                 val tmdbId = media.id.split("_").getOrNull(2)?.toIntOrNull()
                 val fetched = if (tmdbId != null) {
@@ -147,7 +147,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             }
             // Merging inside `update` keeps entries that other concurrent lookups have written.
             _shortsTrailerCache.update { current ->
-                current + (media.id to key)
+                current + (media.id to trailerUrl)
             }
         }
     }
@@ -812,7 +812,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             // This stores the language name, not the id. It prefers the first English track, then the
             // first scraped track (index 1, after "Off"), and falls back to "Off" when nothing was
             // scraped.
-            val selectedSubBaseId = defaultEngSub?.language ?: (subOptions.getOrNull(1)?.language ?: "Off")
+            val selectedSubLanguage = defaultEngSub?.language ?: (subOptions.getOrNull(1)?.language ?: "Off")
 
             val dubsList = if (scrapeResult.dubs.isNotEmpty()) {
                 scrapeResult.dubs.map { d ->
@@ -877,7 +877,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                         availableQualities = qualities,
                         selectedAudioTrack = selectedDubBaseName,
                         availableDubs = dubsList,
-                        selectedSubtitle = selectedSubBaseId,
+                        selectedSubtitle = selectedSubLanguage,
                         availableSubtitles = subOptions,
                         isScraping = false,
                         headers = engStream.headers
@@ -890,7 +890,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                     current?.copy(
                         videoUrl = providedUrl,
                         availableSubtitles = subOptions,
-                        selectedSubtitle = selectedSubBaseId,
+                        selectedSubtitle = selectedSubLanguage,
                         isScraping = false
                     )
                 }
@@ -1245,7 +1245,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
         try {
             // Scrape for streams, preferring an English one
             val tmdbIdText = media.id.removePrefix("tmdb_movie_").removePrefix("tmdb_tv_")
-            val type = media.type == MediaType.SERIES
+            val isTv = media.type == MediaType.SERIES
             // Movies have no episode, so season and episode default to 1 for the scraper.
             val s = episode?.seasonNumber ?: 1
             val e = episode?.episodeNumber ?: 1
@@ -1253,7 +1253,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             val streams = MovieBoxScraper.scrapeMedia(
                 title = media.title,
                 tmdbId = tmdbIdText,
-                isTv = type,
+                isTv = isTv,
                 season = s,
                 episode = e,
                 year = media.year.ifBlank { media.releaseDate.take(4) }
@@ -1300,8 +1300,8 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                     val downloadId = downloadManager.enqueue(request)
 
                     // Poll progress until the download succeeds, fails or can no longer be found
-                    var isDownloadingRegistry = true
-                    while (isDownloadingRegistry) {
+                    var keepPolling = true
+                    while (keepPolling) {
                         val query = DownloadManager.Query().setFilterById(downloadId)
                         val cursor = downloadManager.query(query)
                         if (cursor != null && cursor.moveToFirst()) {
@@ -1345,12 +1345,12 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                             // A paused download keeps the loop polling; only success or failure
                             // ends it here.
                             if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
-                                isDownloadingRegistry = false
+                                keepPolling = false
                             }
                         } else {
                             // A missing row, for example after the download is removed from the
                             // system list, also ends polling.
-                            isDownloadingRegistry = false
+                            keepPolling = false
                         }
                         // The cursor is closed on every pass, before the delay, so no cursor stays
                         // open for the whole download.

@@ -163,7 +163,7 @@ private class GenreFilterChangeHandler(
 // The genres as chips that wrap onto as many lines as they need; the selected one is lit.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun OptInGenreFlowRow(
+private fun GenreFlowRow(
     genres: List<String>,
     selectedGenre: String,
     onGenreClick: (String) -> Unit
@@ -266,7 +266,7 @@ class GenreRowContent(
         val handleGenreClick = remember(onFilterChange) {
             GenreFilterChangeHandler(onFilterChange)
         }
-        OptInGenreFlowRow(
+        GenreFlowRow(
             genres = genres,
             selectedGenre = selectedGenre,
             onGenreClick = handleGenreClick

@@ -28,9 +28,9 @@ internal class LibraryFilterChip(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException unless every entry in items is a String label.
-        val f = items[index] as String
+        val filter = items[index] as String
         // Exact string equality, so case or spacing differences leave the chip unselected.
-        val isSelected = f == selectedFilter
+        val isSelected = filter == selectedFilter
         // Clip comes before background and border so the fill stays inside the rounded corners. A
         // selected chip gets a stronger fill (0.20 against 0.06 alpha) and a brighter border
         // gradient.
@@ -56,12 +56,12 @@ internal class LibraryFilterChip(
                     ),
                     shape = RoundedCornerShape(20.dp)
                 )
-                .clickable { onFilterSelect(f) }
+                .clickable { onFilterSelect(filter) }
                 .padding(horizontal = 14.dp, vertical = 7.dp)
         ) {
             // Text colour and weight follow the same selection flag as the chip's fill.
             Text(
-                text = f,
+                text = filter,
                 style = MaterialTheme.typography.bodyMedium.copy(
                     color = if (isSelected) Color.White else TextSecondary,
                     fontSize = 13.sp,

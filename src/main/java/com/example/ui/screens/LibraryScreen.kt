@@ -86,7 +86,7 @@ fun LibraryScreen(
             items(
                 count = libraryFilters.size,
                 key = LibraryListKeyLookup({ it!! }, libraryFilters),
-                contentType = LibraryListContentTypeLookup(LibraryListNoKey, libraryFilters)
+                contentType = LibraryListContentTypeLookup(LibraryListNullContentType, libraryFilters)
             ) { chip(this, it) }
         }
         if (gridItems.isEmpty()) {

@@ -13,7 +13,7 @@ internal class ShortPageDoubleTapLike(
     private val coroutineScope: CoroutineScope,
     private val showDoubleTapHeart: MutableState<Boolean>
 ) : ((Offset) -> Unit) {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         // A double tap only ever likes and never unlikes. The heart still shows when already
         // liked.
         if (!isLiked) {

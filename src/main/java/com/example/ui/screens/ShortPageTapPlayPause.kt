@@ -13,7 +13,7 @@ internal class ShortPageTapPlayPause(
     private val coroutineScope: CoroutineScope,
     private val showPauseIndicator: MutableState<Boolean>
 ) : ((Offset) -> Unit) {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         // While buffering, isPlaying is false, so a tap calls play instead of pause.
         if (exoPlayer.isPlaying) {
             exoPlayer.pause()

@@ -108,7 +108,7 @@ fun StudioScreen(
             items(
                 count = visibleStudios.size,
                 key = CarouselKeyAt(StudioItemIdKey, visibleStudios),
-                contentType = CarouselContentTypeAt(CarouselNullKey, visibleStudios)
+                contentType = CarouselContentTypeAt(CarouselNullContentType, visibleStudios)
             ) { index ->
                 StudioCarouselItemContent(visibleStudios, activeStudio, onChooseStudio)(this, index)
             }

@@ -3,6 +3,6 @@ package com.example.ui.screens
 /**
  * Ignores its argument and returns null for every item given.
  */
-internal object LibraryListNoKey : (Any?) -> Any? {
+internal object LibraryListNullContentType : (Any?) -> Any? {
     override fun invoke(_item: Any?): Any? = null
 }
