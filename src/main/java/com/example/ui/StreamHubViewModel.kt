@@ -741,7 +741,6 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
 
         val initialDubs = listOf(DubOption("dub_en", "English [Original]", "English", ""))
         val initialSubtitles = listOf(SubtitleOption("sub_off", "Off", ""))
-        val availablePlaylists = emptyList<StreamQualityOption>()
 
         // `isScraping` is true whenever no stream URL was passed in.
         _activePlayback.value = ActivePlayback(
@@ -752,7 +751,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
             currentPositionSeconds = startSec,
             durationSeconds = durSec,
             currentQuality = "1080p FHD",
-            availableQualities = availablePlaylists,
+            availableQualities = emptyList(),
             selectedAudioTrack = "English [Original]",
             availableDubs = initialDubs,
             selectedSubtitle = "Off",
@@ -1117,13 +1116,12 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                     try {
                         // The played item's own poster, backdrop and type are sent, whatever page
                         // is selected.
-                        val selectedMediaInList = current.mediaItem
                         val syncedItem = SyncedContinueWatchingItem(
                             mediaId = current.mediaId,
                             title = current.title,
-                            posterUrl = selectedMediaInList?.posterUrl ?: "",
-                            backdropUrl = selectedMediaInList?.backdropUrl ?: "",
-                            type = selectedMediaInList?.type?.name ?: "MOVIE",
+                            posterUrl = current.mediaItem.posterUrl,
+                            backdropUrl = current.mediaItem.backdropUrl,
+                            type = current.mediaItem.type.name,
                             progress = newProgPercent.toDouble(),
                             seasonNumber = sNum,
                             episodeNumber = eNum,
@@ -1227,7 +1225,7 @@ class StreamHubViewModel(application: Application) : AndroidViewModel(applicatio
                 title = media.title,
                 subtitle = subtitle,
                 posterUrl = media.posterUrl,
-                backdropUrl = media.backdropUrl ?: media.posterUrl,
+                backdropUrl = media.backdropUrl,
                 videoUrl = "",
                 isDownloading = true,
                 downloadProgress = 0.05f,

@@ -207,13 +207,8 @@ object SubtitleParser {
             }
 
             if (timeLineIndex != -1 && matchedPattern != null) {
-                val endHStr = matchedPattern.group(5)
-                val endMStr = matchedPattern.group(6)
-                val endSStr = matchedPattern.group(7)
-                val endMsStr = matchedPattern.group(8)
-
                 val s = parseTimeToMs(matchedPattern.group(1), matchedPattern.group(2), matchedPattern.group(3), matchedPattern.group(4))
-                val e = parseTimeToMs(endHStr, endMStr, endSStr, endMsStr)
+                val e = parseTimeToMs(matchedPattern.group(5), matchedPattern.group(6), matchedPattern.group(7), matchedPattern.group(8))
 
                 // Lines before the first timing line, such as an SRT index, are left out of the
                 // cue text. Lines after it become the text.

@@ -179,7 +179,7 @@ class MediaRepositoryTest {
         repo.loadSeasonEpisodes("tmdb_tv_2001", 2) { episodes = it }
         waitFor("season 2") { episodes != null }
         assertEquals(listOf("1. Dry Dock" to "57 min", "2. Ballast" to "48 min"), episodes!!.map { it.title to it.runtime })
-        assertEquals("https://image.tmdb.org/t/p/w300/still_2001_2_1.jpg", episodes!![0].thumbnailUrl)
+        assertEquals("https://image.tmdb.org/t/p/w300/still_2001_2_1.jpg", episodes[0].thumbnailUrl)
         assertEquals(2, repo.getMediaById("tmdb_tv_2001")!!.seasons[1].episodes.size)
 
         // Only a Korean logo: not in the details' images, found by the images call
