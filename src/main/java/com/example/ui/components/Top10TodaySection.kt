@@ -39,6 +39,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.model.MediaItem
 import com.example.model.MediaType
+import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.darkBg
 import com.example.ui.theme.googleSansFontFamily
 
 private val NetflixRed = Color(0xFFE50914)
@@ -217,7 +219,7 @@ fun Top10TodaySection(
                                 colors = listOf(
                                     Color.Black.copy(alpha = 0.35f),
                                     Color(0xFF0F111A).copy(alpha = 0.75f),
-                                    Color(0xFF0C0E16).copy(alpha = 0.96f)
+                                    darkBg.copy(alpha = 0.96f)
                                 ),
                                 startY = 0f,
                                 endY = 800f
@@ -287,7 +289,7 @@ fun Top10TodaySection(
                     if (!cast.isNullOrBlank()) {
                         Text(
                             text = cast,
-                            color = Color(0xFFB0B3C6),
+                            color = TextSecondary,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Medium,
                             fontFamily = googleSansFontFamily,
