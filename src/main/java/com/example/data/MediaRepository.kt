@@ -1169,24 +1169,37 @@ class MediaRepository(private val context: android.content.Context? = null) {
                 ) to fallbackSimilarList
             }
 
+            // The fetched details land on each list's item as it is now, so progress, library and
+            // watched marks written while the load ran are kept.
+            fun landOn(current: MediaItem) = updatedItem.copy(
+                inLibrary = current.inLibrary,
+                isWatched = current.isWatched,
+                continueWatchingProgress = current.continueWatchingProgress,
+                continueWatchingSeason = current.continueWatchingSeason,
+                continueWatchingEpisode = current.continueWatchingEpisode,
+                continueWatchingPositionSeconds = current.continueWatchingPositionSeconds,
+                continueWatchingDurationSeconds = current.continueWatchingDurationSeconds,
+                continueWatchingEpisodeTitle = current.continueWatchingEpisodeTitle
+            )
+
             // Only _mediaList grows. Related items whose id is already listed, or equals this item's
             // id, are not appended. The other lists below only swap this item in place.
             _mediaList.update { list ->
                 val existingIds = list.map { it.id }.toSet()
-                list.map { if (it.id == mediaItem.id) updatedItem else it } +
+                list.map { if (it.id == mediaItem.id) landOn(it) else it } +
                     finalSimilar.filterNot { it.id in existingIds || it.id == mediaItem.id }
             }
             _trendingWeekList.update { list ->
-                list.map { if (it.id == mediaItem.id) updatedItem else it }
+                list.map { if (it.id == mediaItem.id) landOn(it) else it }
             }
             _discoverList.update { list ->
-                list.map { if (it.id == mediaItem.id) updatedItem else it }
+                list.map { if (it.id == mediaItem.id) landOn(it) else it }
             }
             _studioMediaList.update { list ->
-                list.map { if (it.id == mediaItem.id) updatedItem else it }
+                list.map { if (it.id == mediaItem.id) landOn(it) else it }
             }
             _searchResults.update { list ->
-                list.map { if (it.id == mediaItem.id) updatedItem else it }
+                list.map { if (it.id == mediaItem.id) landOn(it) else it }
             }
 
             // Deliver the result on the main thread

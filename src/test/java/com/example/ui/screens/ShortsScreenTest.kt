@@ -57,7 +57,11 @@ class ShortsScreenTest {
     private val page = SemanticsMatcher("a shorts page") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("short_page_") == true
     }
-    private fun currentId() = rule.onNode(page).fetchSemanticsNode().config[SemanticsProperties.TestTag].removePrefix("short_page_")
+    // Read once the pager has come to rest, with a single page on screen.
+    private fun currentId(): String {
+        rule.waitUntil(10_000) { rule.onAllNodes(page).fetchSemanticsNodes().size == 1 }
+        return rule.onNode(page).fetchSemanticsNode().config[SemanticsProperties.TestTag].removePrefix("short_page_")
+    }
 
     // Swipes to the end of the feed and gives the ids of the pages shown.
     private fun pageThrough(): List<String> {
