@@ -87,6 +87,8 @@ class StudioScreenTest {
     @Test
     fun categoryFilterNarrowsTheChips() {
         show()
+        // The unfiltered page first: studio fetches are not cancelled, so a late one would land last.
+        waitFor("netflix") { shows("The Last Comedian") }
         rule.onNodeWithText("Production").performClick()
         rule.onNodeWithTag("studio_carousel_item_netflix").assertDoesNotExist()
         rule.onNodeWithTag("studio_carousel_item_a24").assertExists()
