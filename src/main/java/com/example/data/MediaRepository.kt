@@ -1202,9 +1202,9 @@ class MediaRepository(private val context: android.content.Context? = null) {
                 list.map { if (it.id == mediaItem.id) landOn(it) else it }
             }
 
-            // Deliver the result on the main thread
+            // Deliver the result on the main thread: the listed item as it landed, else the fetched one
             withContext(Dispatchers.Main) {
-                onComplete(updatedItem)
+                onComplete(getMediaById(mediaItem.id) ?: updatedItem)
             }
         } catch (e: Exception) {
             // A failure in any call not wrapped locally, such as the details request, ends here. The

@@ -196,12 +196,13 @@ class MediaRepositoryTest {
         val repo = started()
         val before = repo.getMediaById("tmdb_movie_1002")!!
         repo.updateProgress(before.id, 0.25f, positionSeconds = 1800, durationSeconds = 7200)
-        var loaded = false
-        repo.loadFullMediaDetails(before) { loaded = true }
-        waitFor("details") { loaded }
-        val item = repo.mediaList.value.first { it.id == before.id }
-        assertEquals("https://www.youtube.com/watch?v=id1002tr", item.trailerUrl)
-        assertEquals(0.25f to 1800L, item.continueWatchingProgress to item.continueWatchingPositionSeconds)
+        var handed: MediaItem? = null
+        repo.loadFullMediaDetails(before) { handed = it }
+        waitFor("details") { handed != null }
+        for (item in listOf(repo.mediaList.value.first { it.id == before.id }, handed!!)) {
+            assertEquals("https://www.youtube.com/watch?v=id1002tr", item.trailerUrl)
+            assertEquals(0.25f to 1800L, item.continueWatchingProgress to item.continueWatchingPositionSeconds)
+        }
     }
 
     @Test
